@@ -1,0 +1,92 @@
+package eu.mirovan.rethis.codecs.scripting
+
+import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
+import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.KeyAbsentException
+import eu.mirovan.rethis.shared.types.RType
+import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
+import eu.mirovan.rethis.shared.utils.validateSlot
+import eu.mirovan.rethis.utils.writeArrayHeader
+import eu.mirovan.rethis.utils.writeBulkString
+import io.ktor.utils.io.core.toByteArray
+import java.nio.charset.Charset
+import kotlinx.io.Buffer
+
+/**
+ * Binary codec for the EVALSHA command using RESP protocol.
+ *
+ * Uses [eu.mirovan.rethis.shared.decoders.general.RTypeDecoder] for
+ * response decoding and direct encoding for requests.
+ */
+object EvalShaCommandCodec {
+    private const val BLOCKING_STATUS = false
+
+    /**
+     * Keys must come before args, because numkeys is the key count as decimal text and marks where
+     * the keys end.
+     */
+    fun encode(charset: Charset, sha1: String, key: Array<String>, arg: List<String>): CommandRequest {
+        // Name, sha1 and numkeys, plus each key and arg: two keys and one arg give 6.
+        val argCount = 1 + 1 + 1 + key.size + arg.size
+
+        val buffer = Buffer()
+
+        // Write array header: *{argCount}
+        buffer.writeArrayHeader(argCount)
+
+        // Write command name: "$7\r\nEVALSHA\r\n"
+        buffer.write(COMMAND_HEADER)
+
+        // Write sha1
+        buffer.writeBulkString(sha1.toByteArray(charset))
+
+        // Write numkeys
+        buffer.writeBulkString(key.size.toString().toByteArray(charset))
+
+        // Write keys
+        key.forEach { element ->
+            buffer.writeBulkString(element.toByteArray(charset))
+        }
+
+        // Write args
+        arg.forEach { element ->
+            buffer.writeBulkString(element.toByteArray(charset))
+        }
+
+        return CommandRequest(
+            buffer,
+            RedisOperation.WRITE,
+            BLOCKING_STATUS,
+            "EVALSHA",
+        )
+    }
+
+    /**
+     * Encodes the command with slot validation for cluster mode.
+     *
+     * @throws [KeyAbsentException] if no keys are provided
+     */
+    fun encodeWithSlot(charset: Charset, sha1: String, key: Array<String>, arg: List<String>): CommandRequest {
+            var slot: Int? = null
+            key.forEach {
+                // Each key's CRC16 slot is folded through validateSlot, starting from null.
+                slot = slot.validateSlot(CRC16.lookup(it.toByteArray(charset)))
+            }
+            // An empty key array leaves slot null, so this throws before anything is encoded.
+            slot ?: throw KeyAbsentException("Expected key is not provided")
+        val request = encode(charset, sha1, key, arg)
+        // slot is a captured var, so it cannot be smart-cast and needs !!. The modulo keeps it in
+        // 0..16383, so 20000 becomes 3616.
+        return request.withSlot(slot!! % 16384)
+    }
+
+    fun decode(input: Buffer, charset: Charset): RType {
+        return RTypeDecoder.decode(input, charset)
+    }
+
+    /**
+     * The 7 after $ is the byte length of EVALSHA.
+     */
+    private val COMMAND_HEADER: ByteArray = "${'$'}7\r\nEVALSHA\r\n".encodeToByteArray()
+}

@@ -1,0 +1,48 @@
+package eu.mirovan.rethis.codecs.server
+
+import eu.mirovan.rethis.shared.decoders.general.SimpleStringDecoder
+import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.types.RespCode
+import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.utils.parseCode
+
+import java.nio.charset.Charset
+
+import kotlin.text.encodeToByteArray
+
+import kotlinx.io.Buffer
+
+object ConfigResetStatCommandCodec {
+    /**
+     * The count *2 is built into the header because this command never takes arguments, so encode
+     * writes these bytes unchanged.
+     */
+    private val COMMAND_HEADER = "*2\r\n$6\r\nCONFIG\r\n$9\r\nRESETSTAT\r\n".encodeToByteArray()
+
+    private const val BLOCKING_STATUS = false
+
+    /**
+     * charset is unused here. The request is tagged WRITE, not READ.
+     */
+    fun encode(charset: Charset): CommandRequest {
+        return Buffer().apply {
+            write(COMMAND_HEADER)
+
+        }.let { CommandRequest(it, RedisOperation.WRITE, BLOCKING_STATUS, "CONFIG RESETSTAT") }
+    }
+
+    fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)
+
+    fun decode(input: Buffer, charset: Charset): Boolean {
+        return when (val type = parseCode(input, RespCode.SIMPLE_STRING)) {
+                // Returns true only for exactly "OK". Any other simple string gives false, and any
+                // other type throws.
+                RespCode.SIMPLE_STRING -> SimpleStringDecoder.decode(input, charset, type) == "OK"
+
+        else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $type", tryInferCause(input, type))
+        }
+    }
+
+}

@@ -1,0 +1,57 @@
+package eu.mirovan.rethis.codecs.set
+
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
+import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.types.RespCode
+import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
+import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
+import eu.mirovan.rethis.utils.parseCode
+import eu.mirovan.rethis.utils.writeBulkString
+import io.ktor.utils.io.core.toByteArray
+
+import java.nio.charset.Charset
+
+import kotlinx.io.Buffer
+
+object SPopCommandCodec {
+  private const val BLOCKING_STATUS = false
+
+  /**
+   * The fixed *2 in COMMAND_HEADER allows only the key after it. A count argument would need its
+   * own array header.
+   */
+  fun encode(charset: Charset, key: String): CommandRequest {
+    val buffer = Buffer()
+    buffer.write(COMMAND_HEADER)
+    buffer.writeBulkString(key.toByteArray(charset))
+    return CommandRequest(buffer, RedisOperation.WRITE, false, "SPOP")
+  }
+
+  fun encodeWithSlot(charset: Charset, key: String): CommandRequest {
+    var slot: Int? = null
+    slot = slot validateSlot CRC16.lookup(key.toByteArray(charset))
+    val request = encode(charset, key)
+    return request withSlot slot % 16384
+  }
+
+  /**
+   * The bulk reply is decoded into a String with the given charset. Both a NULL reply and a null
+   * bulk string yield null.
+   */
+  fun decode(input: Buffer, charset: Charset): String? {
+    val code = input.parseCode(RespCode.BULK)
+    return when (code) {
+      RespCode.BULK -> BulkStringDecoder.decodeNullable(input, charset, code)
+      RespCode.NULL -> null
+      else -> throw UnexpectedResponseType("Expected [BULK, NULL] but got $code", tryInferCause(input, code))
+    }
+  }
+
+  /**
+   * The prefix *2 counts the command and the key, and must match what encode writes.
+   */
+  private val COMMAND_HEADER = "*2\r\n\$4\r\nSPOP\r\n".encodeToByteArray()
+}

@@ -1,0 +1,70 @@
+package eu.mirovan.rethis.codecs.stream
+
+import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
+import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.types.RespCode
+import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
+import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
+import eu.mirovan.rethis.utils.parseCode
+import eu.mirovan.rethis.utils.writeBulkString
+import io.ktor.utils.io.core.toByteArray
+import kotlinx.io.Buffer
+import java.nio.charset.Charset
+
+/**
+ * Redis XGROUP CREATECONSUMER command codec.
+ *
+ * Syntax: XGROUP CREATECONSUMER key group consumer
+ *
+ * <p>
+ * Create a consumer named _consumer_ in the specified group of the stream at _key_.
+ */
+public object XGroupCreateConsumerCommandCodec {
+    public fun encode(
+        charset: Charset,
+        key: String,
+        group: String,
+        consumer: String,
+    ): CommandRequest =
+        Buffer().apply {
+            write(COMMAND_HEADER)
+            writeBulkString(key.toByteArray(charset))
+            writeBulkString(group.toByteArray(charset))
+            writeBulkString(consumer.toByteArray(charset))
+        }.let { CommandRequest(it, RedisOperation.WRITE, BLOCKING_STATUS, "XGROUP CREATECONSUMER") }
+
+    public fun encodeWithSlot(
+        charset: Charset,
+        key: String,
+        group: String,
+        consumer: String,
+    ): CommandRequest =
+        validateSlot(null, CRC16.lookup(key.toByteArray(charset))).let {
+            // Routing uses only the key's CRC16 modulo 16384. Group and consumer do not affect the
+            // slot.
+            encode(charset, key, group, consumer).withSlot(it % 16384)
+        }
+
+    public fun decode(
+        input: Buffer,
+        charset: Charset,
+    ): Long {
+        val resp = input.parseCode(RespCode.INTEGER)
+
+        return when (resp) {
+            // The integer reply is returned as-is and is not turned into a Boolean.
+            RespCode.INTEGER -> IntegerDecoder.decode(input, charset, resp)
+            else -> throw UnexpectedResponseType("Expected [INTEGER] but got $resp", input.tryInferCause(resp))
+        }
+    }
+
+    /**
+     * The array header is fixed at five elements: XGROUP, CREATECONSUMER, key, group and consumer.
+     * Exactly three bulk strings must follow, so adding an argument means changing "*5".
+     */
+    private val COMMAND_HEADER = "*5\r\n$6\r\nXGROUP\r\n$14\r\nCREATECONSUMER\r\n".encodeToByteArray()
+    private const val BLOCKING_STATUS = false
+}

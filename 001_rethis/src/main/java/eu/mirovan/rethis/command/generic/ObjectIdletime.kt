@@ -1,0 +1,17 @@
+package eu.mirovan.rethis.command.generic
+
+import eu.mirovan.rethis.ReThis
+import eu.mirovan.rethis.codecs.generic.ObjectIdleTimeCommandCodec
+import eu.mirovan.rethis.topology.handle
+import kotlinx.io.Buffer
+
+suspend fun ReThis.objectIdleTime(key: String): Long? {
+    val commandRequest = if (cfg.withSlots) {
+        ObjectIdleTimeCommandCodec.encodeWithSlot(cfg.charset, key)
+    } else {
+        ObjectIdleTimeCommandCodec.encode(cfg.charset, key)
+    }
+    // A null from the decoder passes through unchanged; a non-Buffer reply from handle fails the
+    // cast.
+    return ObjectIdleTimeCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+}

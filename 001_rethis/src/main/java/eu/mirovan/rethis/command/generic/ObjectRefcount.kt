@@ -1,0 +1,17 @@
+package eu.mirovan.rethis.command.generic
+
+import eu.mirovan.rethis.ReThis
+import eu.mirovan.rethis.codecs.generic.ObjectRefCountCommandCodec
+import eu.mirovan.rethis.topology.handle
+import kotlinx.io.Buffer
+
+suspend fun ReThis.objectRefCount(key: String): Long? {
+    val commandRequest = if (cfg.withSlots) {
+        ObjectRefCountCommandCodec.encodeWithSlot(cfg.charset, key)
+    } else {
+        ObjectRefCountCommandCodec.encode(cfg.charset, key)
+    }
+    // A null from the decoder passes through unchanged; a non-Buffer reply from handle fails the
+    // cast.
+    return ObjectRefCountCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+}
