@@ -87,7 +87,7 @@ object BfInsertCommandCodec {
         return CommandRequest(
             buffer, RedisOperation.WRITE,
             isBlocking = BLOCKING_STATUS,
-            name = "BF.INSERT"
+            command = "BF.INSERT"
         )
     }
     /**

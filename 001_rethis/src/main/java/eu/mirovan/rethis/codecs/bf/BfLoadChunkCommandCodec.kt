@@ -38,7 +38,7 @@ object BfLoadChunkCommandCodec {
         return CommandRequest(
             buffer, RedisOperation.WRITE,
             isBlocking = BLOCKING_STATUS,
-            name = "BF.LOADCHUNK"
+            command = "BF.LOADCHUNK"
         )
     }
     fun encodeWithSlot(charset: Charset, key: String, iterator: Long, data: String) = encode(charset, key, iterator, data)

@@ -36,7 +36,7 @@ object BfMAddCommandCodec {
         return CommandRequest(
             buffer, RedisOperation.WRITE,
             isBlocking = BLOCKING_STATUS,
-            name = "BF.MADD"
+            command = "BF.MADD"
         )
     }
     fun encodeWithSlot(charset: Charset, key: String, vararg item: String) = encode(charset, key, *item)

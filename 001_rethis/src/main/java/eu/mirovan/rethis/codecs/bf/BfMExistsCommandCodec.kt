@@ -38,7 +38,7 @@ object BfMExistsCommandCodec {
         return CommandRequest(
             buffer, RedisOperation.READ,
             isBlocking = BLOCKING_STATUS,
-            name = "BF.MEXISTS"
+            command = "BF.MEXISTS"
         )
     }
     fun encodeWithSlot(charset: Charset, key: String, vararg item: String) = encode(charset, key, *item)

@@ -66,7 +66,7 @@ object BfReserveCommandCodec {
         return CommandRequest(
             buffer, RedisOperation.WRITE,
             isBlocking = BLOCKING_STATUS,
-            name = "BF.RESERVE"
+            command = "BF.RESERVE"
         )
     }
     fun encodeWithSlot(charset: Charset, key: String, errorRate: Double, capacity: Long, expansion: Long?, nonscaling: Boolean?) = encode(charset, key, errorRate, capacity, expansion, nonscaling)

@@ -41,9 +41,9 @@ object ClusterDelSlotsRangeCommandCodec {
             }
         }
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blocking = BLOCKING_STATUS,
+            isBlocking = BLOCKING_STATUS,
             command = "CLUSTER DELSLOTSRANGE",
         )
     }

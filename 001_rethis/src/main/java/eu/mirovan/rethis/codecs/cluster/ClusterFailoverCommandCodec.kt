@@ -33,9 +33,9 @@ object ClusterFailoverCommandCodec {
             options?.apply { writeBulkString(this.toString().toByteArray(charset)) }
         }
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blocking = BLOCKING_STATUS,
+            isBlocking = BLOCKING_STATUS,
             command = "CLUSTER FAILOVER",
         )
     }

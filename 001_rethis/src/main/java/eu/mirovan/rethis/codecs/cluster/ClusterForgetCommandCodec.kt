@@ -26,9 +26,9 @@ object ClusterForgetCommandCodec {
             writeBulkString(nodeId.toByteArray(charset))
         }
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blocking = BLOCKING_STATUS,
+            isBlocking = BLOCKING_STATUS,
             command = "CLUSTER FORGET",
         )
     }

@@ -24,9 +24,9 @@ object ClusterInfoCommandCodec {
             write(COMMAND_HEADER)
         }
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.READ,
-            blocking = BLOCKING_STATUS,
+            isBlocking = BLOCKING_STATUS,
             command = "CLUSTER INFO",
         )
     }

@@ -28,9 +28,9 @@ object ClusterKeySlotCommandCodec {
             writeBulkString(key.toByteArray(charset))
         }
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.READ,
-            blocking = BLOCKING_STATUS,
+            isBlocking = BLOCKING_STATUS,
             command = "CLUSTER KEYSLOT",
         )
     }

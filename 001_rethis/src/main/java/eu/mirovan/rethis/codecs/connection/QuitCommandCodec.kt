@@ -29,7 +29,7 @@ internal object QuitCommandCodec {
 
         return CommandRequest(
             data = cmd,
-            op = RedisOperation.WRITE,
+            operation = RedisOperation.WRITE,
             BLOCKING_STATUS,
             "QUIT",
         )

@@ -28,7 +28,7 @@ internal object ResetCommandCodec {
 
         return CommandRequest(
             data = cmd,
-            op = RedisOperation.WRITE,
+            operation = RedisOperation.WRITE,
             BLOCKING_STATUS,
             "RESET",
         )

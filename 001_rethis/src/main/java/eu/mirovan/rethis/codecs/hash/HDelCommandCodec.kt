@@ -31,9 +31,9 @@ object HDelCommandCodec {
         }
 
         return CommandRequest(
-            buffer = buffer,
-            requestType = RedisOperation.WRITE,
-            blocking = BLOCKING_STATUS.or(false),
+            data = buffer,
+            operation = RedisOperation.WRITE,
+            isBlocking = BLOCKING_STATUS.or(false),
             command = "HDEL",
         )
     }

@@ -26,9 +26,9 @@ object HExistsCommandCodec {
         }
 
         return CommandRequest(
-            buffer = buffer,
-            requestType = RedisOperation.READ,
-            blocking = BLOCKING_STATUS.or(false),
+            data = buffer,
+            operation = RedisOperation.READ,
+            isBlocking = BLOCKING_STATUS.or(false),
             command = "HEXISTS",
         )
     }

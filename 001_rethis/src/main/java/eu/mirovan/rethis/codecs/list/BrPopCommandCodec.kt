@@ -20,7 +20,7 @@ object BrPopCommandCodec {
     private val COMMAND_HEADER = "$5\r\nBRPOP\r\n".encodeToByteArray()
     private const val BLOCKING_STATUS = true
 
-    fun encode(charset: Charset, key: Array<String>, timeout: Double): CommandRequest {
+    fun encode(charset: Charset, vararg key: String, timeout: Double): CommandRequest {
         // Keys plus the command name plus the timeout, so two keys give 4 elements. The key count
         // varies, so the array header is written at run time instead of being baked into
         // COMMAND_HEADER.
@@ -41,7 +41,7 @@ object BrPopCommandCodec {
         return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "BRPOP")
     }
 
-    fun encodeWithSlot(charset: Charset, key: Array<String>, timeout: Double): CommandRequest {
+    fun encodeWithSlot(charset: Charset, vararg key: String, timeout: Double): CommandRequest {
         var slot: Int? = null
         key.forEach {
             slot = validateSlot(slot, CRC16.lookup(it.toByteArray(charset)))
@@ -49,8 +49,8 @@ object BrPopCommandCodec {
         // Every key's slot is run through validateSlot, starting from null. An empty key array
         // leaves slot null and throws KeyAbsentException. The modulo keeps the slot within
         // 0..16383.
-        return encode(charset, key, timeout).withSlot((slot ?: throw KeyAbsentException("Expected key is not provided")) % 16_384)
+        return encode(charset, *key, timeout = timeout).withSlot((slot ?: throw KeyAbsentException("Expected key is not provided")) % 16_384)
     }
 
-    fun decode(input: Buffer, charset: Charset): PopResult? = LPopDecoder.decode(input, charset)
+    fun decode(response: Buffer, charset: Charset): PopResult? = LPopDecoder.decode(response, charset)
 }

@@ -29,10 +29,10 @@ public object LRangeCommandCodec {
         buffer.writeLongArg(stop, charset)
 
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.READ,
-            blockingStatus = BLOCKING_STATUS,
-            commandName = "LRANGE",
+            isBlocking = BLOCKING_STATUS,
+            command = "LRANGE",
         )
     }
 

@@ -31,10 +31,10 @@ public object LRemCommandCodec {
         buffer.writeBulkString(element.toByteArray(charset))
 
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blockingStatus = BLOCKING_STATUS,
-            commandName = "LREM",
+            isBlocking = BLOCKING_STATUS,
+            command = "LREM",
         )
     }
 

@@ -30,10 +30,10 @@ public object LSetCommandCodec {
         buffer.writeBulkString(element.toByteArray(charset))
 
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blockingStatus = BLOCKING_STATUS,
-            commandName = "LSET",
+            isBlocking = BLOCKING_STATUS,
+            command = "LSET",
         )
     }
 

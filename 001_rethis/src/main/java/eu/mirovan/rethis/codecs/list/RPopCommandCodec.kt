@@ -26,10 +26,10 @@ public object RPopCommandCodec {
         buffer.writeBulkString(key.toByteArray(charset))
 
         return CommandRequest(
-            payload = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
-            blockingStatus = BLOCKING_STATUS,
-            commandName = "RPOP",
+            isBlocking = BLOCKING_STATUS,
+            command = "RPOP",
         )
     }
 

@@ -26,7 +26,7 @@ object EvalRoCommandCodec {
      * Keys must come before args, because numkeys is the key count as decimal text and marks where
      * the keys end.
      */
-    fun encode(charset: Charset, script: String, key: Array<String>, arg: List<String>): CommandRequest {
+    fun encode(charset: Charset, script: String, vararg key: String, arg: List<String>): CommandRequest {
         // Name, script and numkeys, plus each key and arg: two keys and one arg give 6.
         val argCount = 1 + 1 + 1 + key.size + arg.size
 
@@ -68,7 +68,7 @@ object EvalRoCommandCodec {
      *
      * @throws [KeyAbsentException] if no keys are provided
      */
-    fun encodeWithSlot(charset: Charset, script: String, key: Array<String>, arg: List<String>): CommandRequest {
+    fun encodeWithSlot(charset: Charset, script: String, vararg key: String, arg: List<String>): CommandRequest {
             var slot: Int? = null
             key.forEach {
                 // Each key's CRC16 slot is folded through validateSlot, starting from null.
@@ -76,7 +76,7 @@ object EvalRoCommandCodec {
             }
             // An empty key array leaves slot null, so this throws before anything is encoded.
             slot ?: throw KeyAbsentException("Expected key is not provided")
-        val request = encode(charset, script, key, arg)
+        val request = encode(charset, script, *key, arg = arg)
         // slot is a captured var, so it cannot be smart-cast and needs !!. The modulo keeps it in
         // 0..16383, so 20000 becomes 3616.
         return request.withSlot(slot!! % 16384)

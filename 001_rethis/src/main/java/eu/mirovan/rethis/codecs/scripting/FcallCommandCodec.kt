@@ -39,7 +39,7 @@ internal object FcallCommandCodec {
         CommandRequest(this, RedisOperation.WRITE, BLOCKING_STATUS, "FCALL")
     }
 
-    fun encodeWithSlot(charset: Charset, function: String, key: Array<String>, arg: List<String>): CommandRequest {
+    fun encodeWithSlot(charset: Charset, function: String, vararg key: String, arg: List<String>): CommandRequest {
         var slot: Int? = null
         key.forEach {
             // Each key's CRC16 is folded into the running slot by validateSlot, starting from

@@ -29,7 +29,7 @@ object SentinelGetMasterAddrCommandCodec {
             buffer,
             operation = RedisOperation.READ,
             isBlocking = BLOCKING_STATUS,
-            debugTag = "SENTINEL GET-MASTER-ADDR-BY-NAME"
+            command = "SENTINEL GET-MASTER-ADDR-BY-NAME"
         )
     }
 

@@ -48,7 +48,7 @@ object SentinelIsMasterDownByAddrCommandCodec {
             buffer,
             operation = RedisOperation.READ,
             isBlocking = BLOCKING_STATUS,
-            debugTag = "SENTINEL IS-MASTER-DOWN-BY-ADDR"
+            command = "SENTINEL IS-MASTER-DOWN-BY-ADDR"
         )
     }
 

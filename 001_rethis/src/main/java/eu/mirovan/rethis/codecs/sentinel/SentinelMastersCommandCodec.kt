@@ -23,7 +23,7 @@ object SentinelMastersCommandCodec {
             buffer,
             operation = RedisOperation.READ,
             isBlocking = BLOCKING_STATUS,
-            debugTag = "SENTINEL MASTERS"
+            command = "SENTINEL MASTERS"
         )
     }
 

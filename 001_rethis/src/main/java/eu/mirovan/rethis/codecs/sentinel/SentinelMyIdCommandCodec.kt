@@ -22,7 +22,7 @@ object SentinelMyIdCommandCodec {
             buffer,
             operation = RedisOperation.READ,
             isBlocking = BLOCKING_STATUS,
-            debugTag = "SENTINEL MYID"
+            command = "SENTINEL MYID"
         )
     }
 

@@ -82,10 +82,10 @@ internal object ZAddCommandCodec {
         }
 
         return CommandRequest(
-            buffer = buffer,
+            data = buffer,
             operation = RedisOperation.WRITE,
             isBlocking = BLOCKING_STATUS,
-            commandName = "ZADD"
+            command = "ZADD"
         )
     }
 

@@ -29,7 +29,7 @@ object ZRandMemberCommandCodec {
             writeBulkString(key.toByteArray(charset))
         }
 
-        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, name = "ZRANDMEMBER")
+        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, command = "ZRANDMEMBER")
     }
 
     fun encodeWithSlot(

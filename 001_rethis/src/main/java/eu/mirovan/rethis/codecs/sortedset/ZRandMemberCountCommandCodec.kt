@@ -34,7 +34,7 @@ object ZRandMemberCountCommandCodec {
             writeLongArg(count, charset)
         }
 
-        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, name = "ZRANDMEMBER")
+        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, command = "ZRANDMEMBER")
     }
 
     fun encodeWithSlot(

@@ -45,7 +45,7 @@ object ZRandMemberWithScoresCommandCodec {
             if (withScores != null) if (withScores) writeBulkString(RedisToken.WITHSCORES)
         }
 
-        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, name = "ZRANDMEMBER")
+        return CommandRequest(request, RedisOperation.READ, BLOCKING_STATUS, command = "ZRANDMEMBER")
     }
 
     fun encodeWithSlot(

@@ -44,7 +44,7 @@ object XAckCommandCodec {
         id.forEach { it1 ->
             data.writeBulkString(it1.toByteArray(charset))
         }
-        CommandRequest(data, RedisOperation.WRITE, blocking = BLOCKING_STATUS, name = "XACK")
+        CommandRequest(data, RedisOperation.WRITE, isBlocking = BLOCKING_STATUS, command = "XACK")
     }
 
     fun encodeWithSlot(charset: Charset, key: String, group: String, vararg id: String): CommandRequest = run {

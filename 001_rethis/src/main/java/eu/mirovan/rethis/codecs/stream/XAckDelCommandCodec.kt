@@ -65,7 +65,7 @@ object XAckDelCommandCodec {
         id.forEach { it3 ->
             data.writeBulkString(it3.toByteArray(charset))
         }
-        CommandRequest(data, RedisOperation.WRITE, blocking = BLOCKING_STATUS, name = "XACKDEL")
+        CommandRequest(data, RedisOperation.WRITE, isBlocking = BLOCKING_STATUS, command = "XACKDEL")
     }
 
     fun encodeWithSlot(charset: Charset, key: String, group: String, condition: XKeepRefMode?, vararg id: String): CommandRequest = run {

@@ -24,7 +24,7 @@ internal object TsDeleteRuleCommandCodec {
             writeBulkString(destKey.toByteArray(charset))
         }
         // Marked WRITE, unlike the READ codecs alongside it.
-        return CommandRequest(payload = buffer, command = "TS.DELETERULE", blockingStatus = BLOCKING_STATUS, spec = RedisOperation.WRITE)
+        return CommandRequest(data = buffer, command = "TS.DELETERULE", isBlocking = BLOCKING_STATUS, operation = RedisOperation.WRITE)
     }
 
     /**

@@ -35,7 +35,7 @@ internal object TsGetCommandCodec {
                 if (latest == true) writeBulkString(RedisToken.LATEST)
             }
         }
-        return CommandRequest(payload = buffer, command = "TS.GET", blockingStatus = BLOCKING_STATUS, spec = RedisOperation.READ)
+        return CommandRequest(data = buffer, command = "TS.GET", isBlocking = BLOCKING_STATUS, operation = RedisOperation.READ)
     }
 
     /**

@@ -67,7 +67,7 @@ internal object TsIncrByCommandCodec {
                 writeBulkString(it.value.toByteArray(charset))
             }
         }
-        return CommandRequest(payload = buffer, command = "TS.INCRBY", blockingStatus = BLOCKING_STATUS, spec = RedisOperation.WRITE)
+        return CommandRequest(data = buffer, command = "TS.INCRBY", isBlocking = BLOCKING_STATUS, operation = RedisOperation.WRITE)
     }
 
     /**

@@ -33,7 +33,7 @@ internal object TsInfoCommandCodec {
                 if (debug == true) writeBulkString(RedisToken.DEBUG)
             }
         }
-        return CommandRequest(payload = buffer, command = "TS.INFO", blockingStatus = BLOCKING_STATUS, spec = RedisOperation.READ)
+        return CommandRequest(data = buffer, command = "TS.INFO", isBlocking = BLOCKING_STATUS, operation = RedisOperation.READ)
     }
 
     /**

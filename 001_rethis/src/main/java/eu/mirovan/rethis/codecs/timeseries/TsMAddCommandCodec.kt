@@ -34,7 +34,7 @@ internal object TsMAddCommandCodec {
                 writeBulkString(it.value.toString().toByteArray(charset))
             }
         }
-        return CommandRequest(payload = buffer, command = "TS.MADD", blockingStatus = BLOCKING_STATUS, spec = RedisOperation.WRITE)
+        return CommandRequest(data = buffer, command = "TS.MADD", isBlocking = BLOCKING_STATUS, operation = RedisOperation.WRITE)
     }
 
     /**

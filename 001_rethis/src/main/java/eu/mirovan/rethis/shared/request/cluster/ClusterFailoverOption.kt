@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.request.cluster
+
+public enum class ClusterFailoverOption { FORCE, TAKEOVER }

@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.request.cluster
+
+public data class SlotRange(val start: Long, val end: Long)

@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.request.stream
+
+public enum class XKeepRefMode { KEEPREF, DELREF, ACKED }

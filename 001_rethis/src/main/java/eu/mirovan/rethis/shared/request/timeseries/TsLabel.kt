@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.request.timeseries
+
+public data class TsLabel(val label: String, val value: String)

@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.request.timeseries
+
+public data class TsValueRange(val min: Double, val max: Double)

@@ -1,0 +1,3 @@
+package eu.mirovan.rethis.shared.response.common
+
+public enum class MoveDirection { LEFT, RIGHT }
