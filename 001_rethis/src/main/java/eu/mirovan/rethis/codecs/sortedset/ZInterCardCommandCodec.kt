@@ -25,7 +25,7 @@ object ZInterCardCommandCodec {
     private const val BLOCKING_STATUS = false
     fun encode(
         charset: Charset,
-        key: Array<out String>,
+        vararg key: String,
         limit: Long?,
     ): CommandRequest {
         // Element count of the RESP array. For two keys with a limit: 1 + 1 + 2 + 2 = 6.
@@ -55,13 +55,13 @@ object ZInterCardCommandCodec {
      */
     fun encodeWithSlot(
         charset: Charset,
-        key: Array<out String>,
+        vararg key: String,
         limit: Long?,
     ): CommandRequest =
         key.fold<kotlin.String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }.let { slot ->
             if (slot == null) throw KeyAbsentException("Expected key is not provided")
             // % 16384 keeps the slot within the cluster range 0..16383.
-            encode(charset, key.copyOf(), limit).withSlot(slot % 16384)
+            encode(charset, *key, limit = limit).withSlot(slot % 16384)
         }
 
     fun decode(

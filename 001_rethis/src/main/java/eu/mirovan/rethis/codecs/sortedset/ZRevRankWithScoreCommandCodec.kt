@@ -1,13 +1,16 @@
 package eu.mirovan.rethis.codecs.sortedset
 
-import eu.mirovan.rethis.shared.decoders.aggregate.ArrayLongDecoder
+import eu.mirovan.rethis.shared.decoders.aggregate.ArrayRTypeDecoder
+import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
 import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.shared.utils.validateSlot
+import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -22,6 +25,7 @@ object ZRevRankWithScoreCommandCodec {
 
   fun encode(charset: Charset, key: String, member: String, withScore: Boolean): CommandRequest {
     val buffer = Buffer()
+    buffer.writeArrayHeader(if (withScore) 4 else 3)
     buffer.write(COMMAND_HEADER)
     buffer.writeBulkString(key.toByteArray(charset))
     buffer.writeBulkString(member.toByteArray(charset))
@@ -44,29 +48,32 @@ object ZRevRankWithScoreCommandCodec {
   }
 
   /**
-   * An array reply is decoded element by element into Long values. NULL for a missing key or
-   * member gives null, and any other reply type throws.
+   * WITHSCORE gives [rank, score], the score a bulk string in RESP2 and a double in RESP3, and
+   * taken as a whole number; without it the reply is the rank alone. A missing key or member
+   * gives an empty list, and any other reply type throws.
    */
   fun decode(
     input: Buffer,
     charset: Charset,
-  ): List<Long>? =
+  ): List<Long> =
       input.parseCode(RespCode.ARRAY).let { code ->
         when (code) {
           RespCode.ARRAY -> {
-            ArrayLongDecoder
+            ArrayRTypeDecoder
                 .decode(
                   input,
                   charset,
                   code,
-                )
+                ).map { (it as? RType.Num)?.value ?: ((it as? RType.Dbl)?.value ?: (it as RType.Str).value.replace("inf", "Infinity").toDouble()).toLong() }
           }
 
-          RespCode.NULL -> null
+          RespCode.INTEGER -> listOf(IntegerDecoder.decode(input, charset, code))
+
+          RespCode.BULK, RespCode.NULL -> emptyList()
 
           else -> {
             throw UnexpectedResponseType(
-              "Expected [ARRAY, NULL] but got $code",
+              "Expected [ARRAY, INTEGER, NULL] but got $code",
               tryInferCause(
                 input,
                 code,
@@ -76,5 +83,5 @@ object ZRevRankWithScoreCommandCodec {
         }
       }
 
-  private val COMMAND_HEADER = "*4\r\n\$8\r\nZREVRANK\r\n".encodeToByteArray()
+  private val COMMAND_HEADER = "\$8\r\nZREVRANK\r\n".encodeToByteArray()
 }

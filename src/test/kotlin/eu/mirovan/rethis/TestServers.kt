@@ -1,0 +1,46 @@
+package eu.mirovan.rethis
+
+import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
+import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RType
+import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.types.Address
+import eu.mirovan.rethis.types.ReThisConfig
+import eu.mirovan.rethis.utils.writeArrayHeader
+import eu.mirovan.rethis.utils.writeBulkString
+import kotlinx.coroutines.runBlocking
+import kotlinx.io.Buffer
+
+/** The servers that src/test/scripts/servers.sh starts. */
+object TestServers {
+    const val HOST = "127.0.0.1"
+    const val STANDALONE = 16379
+    const val MIGRATE_TARGET = 16380
+    const val SEARCH = 16381
+    const val STAND_IN = 16390
+    val CLUSTER = (17001..17006).toList()
+    const val SENTINEL_MASTER = 16400
+    const val SENTINEL = 26400
+}
+
+/** Runs [block] with a client of the standalone server at [port], then closes it. */
+fun <T> withClient(port: Int = TestServers.STANDALONE, cfg: ReThisConfig = ReThisConfig(), block: suspend ReThis.() -> T): T =
+    runBlocking {
+        ReThis.connect(Address.Standalone(TestServers.HOST, port), cfg).use { it.block() }
+    }
+
+/** Sends a command that has no codec, as a test sets up data, and returns its reply. */
+suspend fun ReThis.raw(vararg words: String): RType = RTypeDecoder.decode(
+    topology.handle(
+        CommandRequest(
+            Buffer().apply {
+                writeArrayHeader(words.size)
+                words.forEach { writeBulkString(it.toByteArray(cfg.charset)) }
+            },
+            RedisOperation.WRITE,
+            false,
+            words.first(),
+        ),
+    ),
+    cfg.charset,
+)
