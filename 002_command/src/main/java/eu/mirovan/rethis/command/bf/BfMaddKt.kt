@@ -66,13 +66,13 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
 
                 coLocalConn != null -> {
                     val response = coLocalConn.connection.doRequest(request.data)
-                    // The first byte is read to tell error replies apart from normal ones.
-                    val peekedByte = response.readByte()
+                    // The first byte is peeked to tell error replies apart from normal ones.
+                    val peekedByte = response[0]
                     val code = RespCode.fromCode(peekedByte)
                     when (code) {
-                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(response, manager.cfg.charset, code)
-                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(response, manager.cfg.charset, code)
-                        else -> response.writeByte(peekedByte)
+                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(response.apply { skip(1) }, manager.cfg.charset, code)
+                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(response.apply { skip(1) }, manager.cfg.charset, code)
+                        else -> Unit
                     }
                     // Inside a transaction the reply is replaced by an empty buffer.
                     response.takeIf { !coLocalConn.isTx } ?: run {

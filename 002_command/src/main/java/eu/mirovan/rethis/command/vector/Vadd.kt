@@ -66,12 +66,11 @@ public suspend fun ReThis.vAdd(
             localConn != null -> {
                 val raw = localConn.connection.doRequest(request.data)
                 raw.run {
-                    val peekedByte = readByte()
+                    val peekedByte = this[0]
                     when (val code = RespCode.fromCode(peekedByte)) {
-                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(this, topology.cfg.charset, code)
-                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(this, topology.cfg.charset, code)
+                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(apply { skip(1) }, topology.cfg.charset, code)
+                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(apply { skip(1) }, topology.cfg.charset, code)
                         else -> {
-                            writeByte(peekedByte)
                             // Inside a transaction the immediate reply is only an acknowledgement,
                             // so it is swapped for EMPTY_BUFFER; error replies are decoded above
                             // either way.
