@@ -17,7 +17,8 @@ object TestServers {
     const val STANDALONE = 16379
     const val MIGRATE_TARGET = 16380
     const val SEARCH = 16381
-    const val STAND_IN = 16390
+    /** A helper working on the stand-in may run its own copy on another port. */
+    val STAND_IN = System.getenv("RETHIS_STAND_IN_PORT")?.toInt() ?: 16390
     val CLUSTER = (17001..17006).toList()
     const val SENTINEL_MASTER = 16400
     const val SENTINEL = 26400
