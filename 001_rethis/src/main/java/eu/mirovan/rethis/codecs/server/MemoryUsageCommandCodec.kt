@@ -1,5 +1,6 @@
 package eu.mirovan.rethis.codecs.server
 
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
 import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
@@ -50,6 +51,7 @@ internal object MemoryUsageCommandCodec {
         RespCode.INTEGER -> IntegerDecoder.decode(input, charset, rsCode)
         // A RESP null is returned as null rather than raising an error.
         RespCode.NULL -> null
+        RespCode.BULK -> BulkStringDecoder.decodeNullable(input, charset, rsCode)?.toLong()
         else -> throw UnexpectedResponseType("Expected [INTEGER, NULL] but got $rsCode", input.tryInferCause(rsCode))
     }
 }
