@@ -1,5 +1,6 @@
 package eu.mirovan.rethis.codecs.generic
 
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
 import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
@@ -59,6 +60,8 @@ internal object ObjectRefCountCommandCodec {
             RespCode.INTEGER -> IntegerDecoder.decode(input, charset, code)
             // A NULL reply maps to null; any other type except INTEGER throws.
             RespCode.NULL -> null
+            // A missing key answers the null bulk string `$-1` in RESP2.
+            RespCode.BULK -> BulkStringDecoder.decodeNullable(input, charset, code)?.toLong()
 
             else -> throw UnexpectedResponseType("Expected [INTEGER, NULL] but got $code", input.tryInferCause(code))
         }

@@ -62,9 +62,11 @@ internal object LMoveBACommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ): ByteArray =
+    ): ByteArray? =
         when (val code = input.parseCode(RespCode.BULK)) {
-            RespCode.BULK -> BulkByteArrayDecoder.decode(input, charset, code)
+            // An empty or missing source answers `$-1` in RESP2 and `_` in RESP3.
+            RespCode.BULK -> BulkByteArrayDecoder.decodeNullable(input, charset, code)
+            RespCode.NULL -> null
             else -> throw UnexpectedResponseType("Expected [BULK] but got $code", tryInferCause(input, code))
         }
 }

@@ -1,6 +1,7 @@
 package eu.mirovan.rethis.codecs.list
 
 import eu.mirovan.rethis.shared.decoders.aggregate.ArrayStringDecoder
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
@@ -56,9 +57,10 @@ internal object LPopCountCommandCodec {
         charset: Charset,
     ): List<String> =
         when (val code = input.parseCode(RespCode.ARRAY)) {
-            // Only an array reply is accepted. Any other code raises UnexpectedResponseType with a
-            // cause inferred from the input.
             RespCode.ARRAY -> ArrayStringDecoder.decode(input, charset, code)
+            // Without a count one element comes back as a bulk string; a missing key answers null.
+            RespCode.BULK -> listOfNotNull(BulkStringDecoder.decodeNullable(input, charset, code))
+            RespCode.NULL -> emptyList()
             else -> throw UnexpectedResponseType("Expected [ARRAY] but got $code", tryInferCause(input, code))
         }
 }

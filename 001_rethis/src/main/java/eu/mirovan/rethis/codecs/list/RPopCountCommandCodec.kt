@@ -1,6 +1,7 @@
 package eu.mirovan.rethis.codecs.list
 
 import eu.mirovan.rethis.shared.decoders.aggregate.ArrayStringDecoder
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
@@ -64,11 +65,14 @@ object RPopCountCommandCodec {
     }
 
     /**
-     * Only an ARRAY reply is decoded; any other type throws, with a cause inferred from the reply.
+     * The popped elements; any other reply type throws, with a cause inferred from the reply.
      */
     fun decode(input: Buffer, charset: Charset): List<String> =
         when (val code = input.parseCode(RespCode.ARRAY)) {
             RespCode.ARRAY -> ArrayStringDecoder.decode(input, charset, code)
+            // Without a count one element comes back as a bulk string; a missing key answers null.
+            RespCode.BULK -> listOfNotNull(BulkStringDecoder.decodeNullable(input, charset, code))
+            RespCode.NULL -> emptyList()
             else -> throw UnexpectedResponseType(
                 "Expected [ARRAY] but got $code",
                 cause = input.tryInferCause(code),

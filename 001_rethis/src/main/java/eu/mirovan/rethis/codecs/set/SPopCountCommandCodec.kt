@@ -1,6 +1,7 @@
 package eu.mirovan.rethis.codecs.set
 
 import eu.mirovan.rethis.shared.decoders.aggregate.SetStringDecoder
+import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
@@ -56,6 +57,9 @@ object SPopCountCommandCodec {
         return when (code) {
             RespCode.ARRAY -> SetStringDecoder.decode(input, charset, code)
             RespCode.SET -> SetStringDecoder.decode(input, charset, code)
+            // Without a count one member comes back as a bulk string; a missing key answers null.
+            RespCode.BULK -> setOfNotNull(BulkStringDecoder.decodeNullable(input, charset, code))
+            RespCode.NULL -> emptySet()
             else -> throw UnexpectedResponseType("Expected [ARRAY, SET] but got $code", tryInferCause(input, code))
         }
     }

@@ -37,13 +37,13 @@ object SRandMemberBACommandCodec {
     }
 
     /**
-     * Only BULK is accepted. Any other code, NULL included, throws, so callers get non-null bytes
-     * or an exception.
+     * A member as bytes; a missing key answers `$-1` in RESP2 and `_` in RESP3, both null.
      */
-    fun decode(input: Buffer, charset: Charset): ByteArray {
+    fun decode(input: Buffer, charset: Charset): ByteArray? {
         val code = input.parseCode(RespCode.BULK)
         return when (code) {
-            RespCode.BULK -> BulkByteArrayDecoder.decode(input, charset, code)
+            RespCode.BULK -> BulkByteArrayDecoder.decodeNullable(input, charset, code)
+            RespCode.NULL -> null
             else -> throw UnexpectedResponseType("Expected [BULK] but got $code", tryInferCause(input, code))
         }
     }
