@@ -40,6 +40,7 @@ public object XGroupCreateCommandCodec {
         val argumentsCount = buildList {
             add(2)
             add(1)
+            add(1)
             when (idSelector) {
                 is XId.Id -> add(1)
                 is XId.LastEntry -> add(1)
