@@ -57,7 +57,7 @@ object ZRevRankCommandCodec {
                 )
           }
 
-          RespCode.NULL -> null
+          RespCode.NULL, RespCode.BULK -> null
 
           else -> {
             throw UnexpectedResponseType(
