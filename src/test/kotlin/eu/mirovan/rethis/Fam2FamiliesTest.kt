@@ -100,6 +100,7 @@ class Fam2FamiliesTest {
             assertEquals(listOf(fifteen, RType.Null), zMScore(d2, arrayOf("d", "a")))
             assertEquals(2L, zLexCount(lex, "[b", "+"))
             assertTrue(ZRandMemberCommandCodec.decode(topology.handle(ZRandMemberCommandCodec.encode(cfg.charset, k)), cfg.charset) in "abcd".map { "$it" })
+            assertEquals(null, ZRandMemberCommandCodec.decode(topology.handle(ZRandMemberCommandCodec.encode(cfg.charset, "$k:none")), cfg.charset))
             assertEquals(setOf("a", "b", "c", "d"), ZRandMemberCountCommandCodec.decode(topology.handle(ZRandMemberCountCommandCodec.encode(cfg.charset, k, 4)), cfg.charset).toSet())
             // RESP2 gives member, score, member, score; RESP3 one [member, score] pair each.
             assertEquals(if (protocol == RespVer.V2) 4 else 2, ZRandMemberWithScoresCommandCodec.decode(topology.handle(ZRandMemberWithScoresCommandCodec.encode(cfg.charset, k, 2, true)), cfg.charset).size)

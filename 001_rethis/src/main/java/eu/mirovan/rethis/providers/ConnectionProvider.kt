@@ -96,7 +96,13 @@ public class RedisConnection internal constructor(private val socket: Socket) {
     public suspend fun doRequests(data: List<Buffer>): List<Buffer> = lock.withLock {
         data.forEach { output.writeByteArray(it.copy().readByteArray()) }
         output.flush()
-        data.map { Buffer().also { reply -> readReply(reply) } }
+        data.map { Buffer().also { reply -> repeat(repliesTo(it)) { readReply(reply) } } }
+    }
+
+    /** PUNSUBSCRIBE is answered once for each pattern it names, or once when it names none. */
+    private fun repliesTo(data: Buffer): Int {
+        val head = data.copy().readByteArray(minOf(data.size, 32L).toInt()).decodeToString().split("\r\n")
+        return if (head.getOrNull(2).equals("PUNSUBSCRIBE", ignoreCase = true)) maxOf(1, head[0].drop(1).toInt() - 1) else 1
     }
 
     internal suspend fun handshake(words: List<String>) {

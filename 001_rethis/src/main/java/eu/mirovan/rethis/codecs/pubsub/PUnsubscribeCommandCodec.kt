@@ -17,20 +17,17 @@ import kotlinx.io.Buffer
 /**
  * Command metadata: Stop listening to messages published to channels that match patterns
  *
- * The server answers PUNSUBSCRIBE with one message per pattern named, but the connection reads one
- * reply per request. So one pattern is sent as it is, and several are sent as a bare PUNSUBSCRIBE,
- * which drops every pattern subscription and, on a connection without any, as command connections
- * are, gets a single reply.
+ * The server answers once per pattern named; the connection reads all of those replies into one
+ * buffer, and decode reads the first.
 **/
 object PUnsubscribeCommandCodec {
     private const val BLOCKING_STATUS: Boolean = false
 
     fun encode(charset: Charset, vararg pattern: String): CommandRequest {
-        val sent = pattern.singleOrNull()
         val buffer = Buffer().apply {
-            writeArrayHeader(1 + (sent?.let { 1 } ?: 0))
+            writeArrayHeader(1 + pattern.size)
             write(COMMAND_HEADER)
-            sent?.let { writeBulkString(it.toByteArray(charset)) }
+            pattern.forEach { writeBulkString(it.toByteArray(charset)) }
         }
 
         return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "PUNSUBSCRIBE")

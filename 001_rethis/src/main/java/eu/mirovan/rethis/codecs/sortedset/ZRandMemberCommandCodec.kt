@@ -45,12 +45,13 @@ object ZRandMemberCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ): String {
-        // Any reply other than a bulk string becomes UnexpectedResponseType, with a cause inferred
-        // from the remaining buffer.
+    ): String? {
+        // A missing key answers null; any other reply than a bulk string becomes
+        // UnexpectedResponseType, with a cause inferred from the remaining buffer.
         val code = input.parseCode(RespCode.BULK)
         return when (code) {
-            RespCode.BULK -> BulkStringDecoder.decode(input, charset, code)
+            RespCode.BULK -> BulkStringDecoder.decodeNullable(input, charset, code)
+            RespCode.NULL -> null
             else -> throw UnexpectedResponseType("Expected [BULK] but got $code", input.tryInferCause(code))
         }
     }
