@@ -256,7 +256,7 @@ def c_notouch(c, a):
 def c_setinfo(c, a):
     attr = a[2].lower()
     if attr not in ("lib-name", "lib-ver"): E("Unrecognized option '%s'" % a[2])
-    check_name(a[3], attr)
+    check_name(a[3], a[2])
     c.lib[attr] = a[3]
     return OK
 
@@ -1130,7 +1130,7 @@ def jop(c, a, fn, kind=None, must=False, path=None):
     if legacy:
         if not ms: E("Path '%s' does not exist" % path)
         if kind and jtype(ms[-1][2]) != kind:
-            E("WRONGTYPE wrong type of path value - expected %s but found %s" % (kind, jtype(ms[-1][2])))
+            raise RErr("WRONGTYPE wrong type of path value - expected %s but found %s" % (kind, jtype(ms[-1][2])))
         return fn(doc, *ms[-1])
     return [fn(doc, *m) if not kind or jtype(m[2]) == kind else None for m in ms]
 
@@ -1188,7 +1188,7 @@ def jlen(v): return len(v.encode(*UE))
 def c_json_strappend(c, a):
     if len(a) > 4: wrong(a)
     add = jload(a[-1])
-    if not isinstance(add, str): E("WRONGTYPE wrong type of path value - expected string but found %s" % jtype(add))
+    if not isinstance(add, str): raise RErr("WRONGTYPE wrong type of path value - expected string but found %s" % jtype(add))
     return jop(c, a, lambda d, p, k, v: jset(d, p, k, v + add) or jlen(v + add), "string", True, a[2] if len(a) == 4 else ".")
 
 @cmd("JSON.TOGGLE", -2)
