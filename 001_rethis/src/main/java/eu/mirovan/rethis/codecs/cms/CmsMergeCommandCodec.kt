@@ -29,6 +29,7 @@ object CmsMergeCommandCodec {
         var argCount = 0
         argCount += 1
         argCount += 1
+        argCount += 1 // numkeys
         argCount += source.size
         // The WEIGHTS token is counted under the same non-empty condition used when it is written
         // below.
