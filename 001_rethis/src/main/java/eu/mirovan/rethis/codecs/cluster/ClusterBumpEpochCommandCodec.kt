@@ -1,6 +1,6 @@
 package eu.mirovan.rethis.codecs.cluster
 
-import eu.mirovan.rethis.shared.decoders.general.BulkStringDecoder
+import eu.mirovan.rethis.shared.decoders.general.SimpleStringDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
@@ -39,9 +39,10 @@ object ClusterBumpEpochCommandCodec {
      */
     fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)
 
+    /** The reply is `BUMPED <epoch>` or `STILL <epoch>`: true when the epoch was bumped. */
     fun decode(input: Buffer, charset: Charset): Boolean =
-        when (val code = input.parseCode(RespCode.BULK)) {
-            RespCode.BULK -> BulkStringDecoder.decode(input, charset, code) == "OK"
-            else -> throw UnexpectedResponseType("Expected [BULK] but got $code", input.tryInferCause(code))
+        when (val code = input.parseCode(RespCode.SIMPLE_STRING)) {
+            RespCode.SIMPLE_STRING -> SimpleStringDecoder.decode(input, charset, code).startsWith("BUMPED")
+            else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $code", input.tryInferCause(code))
         }
 }

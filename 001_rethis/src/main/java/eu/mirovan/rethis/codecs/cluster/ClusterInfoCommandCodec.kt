@@ -36,12 +36,12 @@ object ClusterInfoCommandCodec {
     }
 
     /**
-     * The reply must be a bulk string. Any other type throws, with a cause inferred from the
-     * remaining input.
+     * The reply must be a bulk string (verbatim in RESP3). Any other type throws, with a cause
+     * inferred from the remaining input.
      */
     fun decode(input: Buffer, charset: Charset): String {
         return when (val code = input.parseCode(RespCode.BULK)) {
-            RespCode.BULK -> BulkStringDecoder.decode(input, charset, code)
+            RespCode.BULK, RespCode.VERBATIM -> BulkStringDecoder.decode(input, charset, code)
             else -> throw UnexpectedResponseType("Expected [BULK] but got $code", input.tryInferCause(code))
         }
     }

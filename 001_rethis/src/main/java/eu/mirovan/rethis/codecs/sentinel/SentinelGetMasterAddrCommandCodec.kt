@@ -40,13 +40,14 @@ object SentinelGetMasterAddrCommandCodec {
     }
 
     /**
-     * Only an array reply is decoded; any other RESP type throws, with a cause inferred from the
-     * input.
+     * Only an array reply is decoded (an unknown master gives an empty list: `*-1` in RESP2, `_` in
+     * RESP3); any other RESP type throws, with a cause inferred from the input.
      */
     fun decode(input: Buffer, charset: Charset): List<String> {
         val respCode = parseCode(input, RespCode.ARRAY)
         return when (respCode) {
             RespCode.ARRAY -> ArrayStringDecoder.decode(input, charset, respCode)
+            RespCode.NULL -> emptyList()
             else -> throw UnexpectedResponseType("Expected [ARRAY] but got $respCode", tryInferCause(input, respCode))
         }
     }

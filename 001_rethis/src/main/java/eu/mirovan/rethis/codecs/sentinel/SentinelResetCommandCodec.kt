@@ -1,6 +1,6 @@
 package eu.mirovan.rethis.codecs.sentinel
 
-import eu.mirovan.rethis.shared.decoders.general.SimpleStringDecoder
+import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
@@ -39,15 +39,15 @@ internal object SentinelResetCommandCodec {
     )
 
     public fun decode(input: Buffer, charset: Charset): Boolean {
-        val code = input.parseCode(RespCode.SIMPLE_STRING)
+        val code = input.parseCode(RespCode.INTEGER)
         
         when (code) {
-            RespCode.SIMPLE_STRING -> {
-                // An exact "OK" gives true. Any other simple string gives false.
-                return SimpleStringDecoder.decode(input, charset, code) == "OK"
+            RespCode.INTEGER -> {
+                // The reply counts the masters that matched the pattern and were reset.
+                return IntegerDecoder.decode(input, charset, code) > 0
             }
             else -> {
-                throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $code", input.tryInferCause(code))
+                throw UnexpectedResponseType("Expected [INTEGER] but got $code", input.tryInferCause(code))
             }
         }
     }
