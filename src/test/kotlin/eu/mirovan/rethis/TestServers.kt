@@ -1,15 +1,11 @@
 package eu.mirovan.rethis
 
+import eu.mirovan.rethis.providers.rawCommand
 import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
-import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
-import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.types.Address
 import eu.mirovan.rethis.types.ReThisConfig
-import eu.mirovan.rethis.utils.writeArrayHeader
-import eu.mirovan.rethis.utils.writeBulkString
 import kotlinx.coroutines.runBlocking
-import kotlinx.io.Buffer
 
 /** The servers that src/test/scripts/servers.sh starts. */
 object TestServers {
@@ -31,17 +27,5 @@ fun <T> withClient(port: Int = TestServers.STANDALONE, cfg: ReThisConfig = ReThi
     }
 
 /** Sends a command that has no codec, as a test sets up data, and returns its reply. */
-suspend fun ReThis.raw(vararg words: String): RType = RTypeDecoder.decode(
-    topology.handle(
-        CommandRequest(
-            Buffer().apply {
-                writeArrayHeader(words.size)
-                words.forEach { writeBulkString(it.toByteArray(cfg.charset)) }
-            },
-            RedisOperation.WRITE,
-            false,
-            words.first(),
-        ),
-    ),
-    cfg.charset,
-)
+suspend fun ReThis.raw(vararg words: String): RType =
+    RTypeDecoder.decode(topology.handle(rawCommand(cfg.charset, *words)), cfg.charset)

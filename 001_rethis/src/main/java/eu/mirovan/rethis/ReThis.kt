@@ -1,18 +1,15 @@
 package eu.mirovan.rethis
 
+import eu.mirovan.rethis.providers.rawCommand
 import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
-import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisError
-import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.topology.TopologyManager
 import eu.mirovan.rethis.types.Address
 import eu.mirovan.rethis.types.ReThisConfig
 import eu.mirovan.rethis.types.coroutine.CoLocalConn
 import eu.mirovan.rethis.types.coroutine.CoPipelineCtx
-import eu.mirovan.rethis.utils.writeArrayHeader
-import eu.mirovan.rethis.utils.writeBulkString
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -72,15 +69,7 @@ public class ReThis private constructor(public val cfg: ReThisConfig, address: A
         kotlinx.coroutines.runBlocking { topology.close() }
     }
 
-    private fun command(name: String) = CommandRequest(
-        Buffer().apply {
-            writeArrayHeader(1)
-            writeBulkString(name.toByteArray(cfg.charset))
-        },
-        RedisOperation.WRITE,
-        false,
-        name,
-    )
+    private fun command(name: String) = rawCommand(cfg.charset, name)
 
     private fun reply(buffer: Buffer): RType = RTypeDecoder.read(buffer, cfg.charset, RespCode.fromCode(buffer.readByte()))
 

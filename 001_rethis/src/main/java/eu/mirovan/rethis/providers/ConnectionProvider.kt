@@ -2,6 +2,7 @@ package eu.mirovan.rethis.providers
 
 import eu.mirovan.rethis.codecs.cluster.ReadOnlyCommandCodec
 import eu.mirovan.rethis.shared.types.CommandRequest
+import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.types.ReThisConfig
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -15,6 +16,7 @@ import io.ktor.utils.io.readByteArray
 import io.ktor.utils.io.readUTF8Line
 import io.ktor.utils.io.writeByteArray
 import java.io.EOFException
+import java.nio.charset.Charset
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -63,7 +65,7 @@ public class ConnectionProvider internal constructor(
     private suspend fun open(): RedisConnection {
         val connection = RedisConnection(aSocket(selector).tcp().connect(host, port))
         try {
-            connection.handshake(listOf("HELLO", cfg.protocol.literal.toString()))
+            connection.handshake(rawCommand(cfg.charset, "HELLO", cfg.protocol.literal.toString()))
             if (readOnly) ReadOnlyCommandCodec.decode(connection.doRequest(ReadOnlyCommandCodec.encode(cfg.charset).data), cfg.charset)
         } catch (e: Throwable) {
             connection.close()
@@ -105,12 +107,9 @@ public class RedisConnection internal constructor(private val socket: Socket) {
         return if (head.getOrNull(2).equals("PUNSUBSCRIBE", ignoreCase = true)) maxOf(1, head[0].drop(1).toInt() - 1) else 1
     }
 
-    internal suspend fun handshake(words: List<String>) {
-        val reply = doRequest(Buffer().apply {
-            writeArrayHeader(words.size)
-            words.forEach { writeBulkString(it.encodeToByteArray()) }
-        })
-        if (reply[0] == '-'.code.toByte()) throw IllegalStateException("${words.first()} refused: ${reply.readByteArray().decodeToString().trim()}")
+    internal suspend fun handshake(request: CommandRequest) {
+        val reply = doRequest(request.data)
+        if (reply[0] == '-'.code.toByte()) throw IllegalStateException("${request.command} refused: ${reply.readByteArray().decodeToString().trim()}")
     }
 
     private suspend fun readReply(out: Buffer) {
@@ -130,3 +129,15 @@ public class RedisConnection internal constructor(private val socket: Socket) {
         socket.close()
     }
 }
+
+/** A command that has no codec (HELLO, MULTI, EXEC, SENTINEL REPLICAS ...), as its words. */
+internal fun rawCommand(charset: Charset, vararg words: String, operation: RedisOperation = RedisOperation.WRITE): CommandRequest =
+    CommandRequest(
+        Buffer().apply {
+            writeArrayHeader(words.size)
+            words.forEach { writeBulkString(it.toByteArray(charset)) }
+        },
+        operation,
+        false,
+        words.joinToString(" "),
+    )

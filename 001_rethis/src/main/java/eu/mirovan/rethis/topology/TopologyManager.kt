@@ -5,6 +5,7 @@ import eu.mirovan.rethis.codecs.cluster.ClusterSlotsCommandCodec
 import eu.mirovan.rethis.codecs.connection.EchoCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelGetMasterAddrCommandCodec
 import eu.mirovan.rethis.providers.ConnectionProvider
+import eu.mirovan.rethis.providers.rawCommand
 import eu.mirovan.rethis.shared.decoders.general.BulkErrorDecoder
 import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.decoders.general.SimpleErrorDecoder
@@ -25,8 +26,6 @@ import eu.mirovan.rethis.types.common.Snapshot
 import eu.mirovan.rethis.types.coroutine.CoLocalConn
 import eu.mirovan.rethis.types.coroutine.CoPipelineCtx
 import eu.mirovan.rethis.types.interfaces.CommandOutcome
-import eu.mirovan.rethis.utils.writeArrayHeader
-import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.network.selector.SelectorManager
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
@@ -240,17 +239,7 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
             asked.execute(SentinelGetMasterAddrCommandCodec.encode(cfg.charset, masterName)),
             cfg.charset,
         )
-        val replicasReply = asked.execute(
-            CommandRequest(
-                Buffer().apply {
-                    writeArrayHeader(3)
-                    listOf("SENTINEL", "REPLICAS", masterName).forEach { writeBulkString(it.toByteArray(cfg.charset)) }
-                },
-                RedisOperation.READ,
-                false,
-                "SENTINEL REPLICAS",
-            ),
-        )
+        val replicasReply = asked.execute(rawCommand(cfg.charset, "SENTINEL", "REPLICAS", masterName, operation = RedisOperation.READ))
         val replicas = (RTypeDecoder.decode(replicasReply, cfg.charset) as RType.Arr).value.mapNotNull { entry ->
             val fields = fieldsOf(entry)
             Node(fields.getValue("ip"), fields.getValue("port").toInt())
