@@ -11,6 +11,7 @@ import eu.mirovan.rethis.codecs.cluster.ClusterInfoCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterKeySlotCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterLinksCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterMyIdCommandCodec
+import eu.mirovan.rethis.codecs.pubsub.SPublishCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelGetMasterAddrCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelIsMasterDownByAddrCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelMastersCommandCodec
@@ -23,6 +24,7 @@ import eu.mirovan.rethis.command.cluster.clusterSlots
 import eu.mirovan.rethis.command.cluster.readOnly
 import eu.mirovan.rethis.command.cluster.readWrite
 import eu.mirovan.rethis.command.generic.pExpire
+import eu.mirovan.rethis.command.scripting.evalRo
 import eu.mirovan.rethis.command.sentinel.sentinelCkQuorum
 import eu.mirovan.rethis.command.sentinel.sentinelConfigGet
 import eu.mirovan.rethis.command.sentinel.sentinelConfigSet
@@ -54,6 +56,7 @@ import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
 import java.io.File
+import java.net.Socket
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
@@ -133,11 +136,44 @@ class ClusterSentinelTest {
             ReThis.connect(seed, ReThisConfig(protocol = protocol, readFrom = strategy)).use { client ->
                 val answered = (1..30).map { (client.at(key, RedisOperation.READ, "CLUSTER", "MYID") as RType.Str).value }.toSet()
                 assertTrue(check(answered), "$strategy in $protocol answered from $answered")
-                // A keyed read is served there too: replicas take reads after READONLY.
-                if (strategy != ReadFrom.Any && strategy != ReadFrom.AnyReplica && strategy != ReadFrom.LowestLatency) assertEquals(0L, client.strlen(key))
+                // A keyed read is answered too: replicas take reads after READONLY, and a MOVED reply is followed.
+                repeat(10) { assertEquals(0L, client.strlen(key)) }
                 // Writes go to the slot's master whatever the strategy.
                 assertEquals(range.master.id, (client.at(key, RedisOperation.WRITE, "CLUSTER", "MYID") as RType.Str).value)
             }
+        }
+    }
+
+    @Test
+    fun aRequestWithoutSlotFollowsMovedToTheOwner(): Unit = runBlocking {
+        val channel = "sc:{a}"
+        val slot = CRC16.lookup(channel.toByteArray()) % 16384
+        ReThis.connect(seed).use { client ->
+            val ranges = client.clusterSlots().ranges
+            val owner = ranges.first { slot in it.start..it.end }.master
+            // The request carries no slot, so it goes to the first master, which answers MOVED.
+            assertTrue(owner.id != ranges.first().master.id)
+            Socket(TestServers.HOST, owner.port).use { subscriber ->
+                subscriber.soTimeout = 5_000
+                subscriber.getOutputStream().write("*2\r\n\$10\r\nSSUBSCRIBE\r\n\$${channel.length}\r\n$channel\r\n".toByteArray())
+                subscriber.getInputStream().read(ByteArray(256))
+                val request = SPublishCommandCodec.encodeWithSlot(client.cfg.charset, channel, "m")
+                assertEquals(1L, SPublishCommandCodec.decode(client.topology.handle(request), client.cfg.charset))
+                val received = ByteArray(256).let { it.decodeToString(0, subscriber.getInputStream().read(it)) }
+                assertTrue(received.contains("smessage") && received.endsWith("\$1\r\nm\r\n"), received)
+            }
+        }
+    }
+
+    @Test
+    fun aReplicaSeedStillSendsReadonly(): Unit = runBlocking {
+        val key = "cluster:replica-seed"
+        val slot = CRC16.lookup(key.toByteArray()) % 16384
+        val replica = ReThis.connect(seed).use { c -> c.clusterSlots().ranges.first { slot in it.start..it.end }.replicas.single() }
+        val address = Address.Cluster(listOf(Node(TestServers.HOST, replica.port)))
+        ReThis.connect(address, ReThisConfig(readFrom = ReadFrom.Replica)).use { client ->
+            // The script runs where the keyed read is served; without READONLY the replica answers MOVED to its master.
+            assertEquals(RType.Str(replica.id), client.evalRo("return redis.call('CLUSTER','MYID')", key, arg = emptyList()))
         }
     }
 
@@ -231,7 +267,8 @@ class ClusterSentinelTest {
         Servers().use { servers ->
             servers.sentinelSet(18201, "failover")
             node(18203) {
-                until("sentinel") { (raw("SENTINEL", "REPLICAS", "failover") as RType.Arr).value.isNotEmpty() }
+                // The client's snapshot skips a replica the sentinel has not yet connected to.
+                until("sentinel") { (raw("SENTINEL", "REPLICAS", "failover") as RType.Arr).value.let { it.isNotEmpty() && "disconnected" !in "$it" } }
                 // Shorter periods, so that the old master is told to follow the new one sooner.
                 assertEquals(RType.Str("OK"), sentinelDebug(SentinelDebugOption("info-period", 200), SentinelDebugOption("publish-period", 200)))
             }

@@ -48,7 +48,7 @@ internal class RedirectException(val ask: Boolean, val slot: Int, val node: Node
  */
 public class TopologyManager internal constructor(public val cfg: ReThisConfig, private val address: Address) {
     private val selector = SelectorManager(Dispatchers.IO)
-    private val providers = mutableMapOf<Node, ConnectionProvider>()
+    private val providers = mutableMapOf<Pair<Node, Boolean>, ConnectionProvider>()
     private val refreshLock = Mutex()
 
     @Volatile
@@ -78,8 +78,8 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
 
     /**
      * Follows an ASK redirect on the node named; after a MOVED redirect or a failed connection
-     * reads the topology again. Everything else, and the MOVED failure, is thrown on to the retry
-     * loop.
+     * reads the topology again, and sends a MOVED request on to the node named. Everything else is
+     * thrown on to the retry loop.
      */
     public suspend fun handleFailure(request: CommandRequest, cause: Throwable): Buffer {
         if (cause is RedirectException && cause.ask) {
@@ -91,6 +91,7 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
         if (standalone == null && (cause is RedirectException || cause is IOException)) {
             runCatching { refresh() }.onFailure { if (it is CancellationException) throw it; cause.addSuppressed(it) }
         }
+        if (cause is RedirectException) return provider(cause.node).execute(request)
         throw cause
     }
 
@@ -185,8 +186,9 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
         }
     }
 
+    /** One pool per node and mode, so that a replica's connections send READONLY however its node was first met. */
     private fun provider(node: Node, readOnly: Boolean = false): ConnectionProvider =
-        synchronized(providers) { providers.getOrPut(node) { ConnectionProvider(node.host, node.port, cfg, selector, readOnly) } }
+        synchronized(providers) { providers.getOrPut(node to readOnly) { ConnectionProvider(node.host, node.port, cfg, selector, readOnly) } }
 
     /** Reads the topology again from the first node that answers, and publishes the new snapshot. */
     private suspend fun refresh(): Snapshot = refreshLock.withLock {
