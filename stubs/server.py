@@ -45,7 +45,7 @@ def enc(v, p3, o):
         for x in v: enc(x, p3, o)
 
 # ---- keyspace and helpers
-DBS, EXPS = [{} for _ in range(16)], [{} for _ in range(16)]
+DB, EXP = {}, {}
 FT = {"idx": set(), "alias": {}, "dict": {}}
 SHARDID = os.urandom(20).hex()
 MIGRATIONS, SYNCSLOTS, CLIENTS = {}, {}, [0]
@@ -55,9 +55,9 @@ def now(): return int(time.time() * 1000)
 def E(msg): raise RErr("ERR " + msg)
 
 def lookup(c, key, typ=None):
-    db, ex, t = DBS[c.db], EXPS[c.db], now()
-    if ex.get(key, t + 1) <= t: db.pop(key, None); ex.pop(key, None)
-    o = db.get(key)
+    t = now()
+    if EXP.get(key, t + 1) <= t: DB.pop(key, None); EXP.pop(key, None)
+    o = DB.get(key)
     if o and o[0] == "hash":  # fields expire for real
         for f in [f for f, x in o[1]["x"].items() if x <= t]: del o[1]["f"][f], o[1]["x"][f]
         if not o[1]["f"]: delete(c, key); o = None
@@ -66,13 +66,13 @@ def lookup(c, key, typ=None):
     return o[1]
 
 def store(c, key, typ, val, keepttl=True):
-    DBS[c.db][key] = (typ, val)
-    if not keepttl: EXPS[c.db].pop(key, None)
+    DB[key] = (typ, val)
+    if not keepttl: EXP.pop(key, None)
     return val
 
 def delete(c, key):
-    EXPS[c.db].pop(key, None)
-    return DBS[c.db].pop(key, None) is not None
+    EXP.pop(key, None)
+    return DB.pop(key, None) is not None
 
 def toint(s, msg="value is not an integer or out of range"):
     try: return int(s)
@@ -122,7 +122,7 @@ def container(group):
 class Client:
     def __init__(self):
         CLIENTS[0] += 1
-        self.id, self.p3, self.db, self.name, self.lib, self.notouch = CLIENTS[0], False, 0, None, {}, False
+        self.id, self.p3, self.lib, self.notouch = CLIENTS[0], False, {}, False
         self.multi, self.dirty, self.closing = None, False, False
 
     def check(self, a):
@@ -162,25 +162,12 @@ def c_ping(c, a):
 @cmd("hello", -1)
 def c_hello(c, a):
     if len(a) > 1:
-        v, i = toint(a[1], "Protocol version is not an integer or out of range"), 2
+        v = toint(a[1], "Protocol version is not an integer or out of range")
         if v not in (2, 3): raise RErr("NOPROTO unsupported protocol version")
-        while i < len(a):
-            o = a[i].upper()
-            if o == "AUTH" and i + 2 < len(a):
-                if a[i + 1] != "default": raise RErr("WRONGPASS invalid username-password pair or user is disabled.")
-                i += 3
-            elif o == "SETNAME" and i + 1 < len(a): c_setname(c, ["", "", a[i + 1]]); i += 2
-            else: E("Syntax error in HELLO option '%s'" % a[i])
+        if len(a) > 2: E("Syntax error in HELLO option '%s'" % a[2])
         c.p3 = v == 3
     return {"server": "redis", "version": VERSION, "proto": 3 if c.p3 else 2, "id": c.id, "mode": "standalone",
             "role": "master", "modules": []}
-
-@cmd("select", 2)
-def c_select(c, a):
-    n = toint(a[1])
-    if not 0 <= n < 16: E("DB index is out of range")
-    c.db = n
-    return OK
 
 @cmd("quit", -1)
 def c_quit(c, a):
@@ -189,32 +176,17 @@ def c_quit(c, a):
 
 @cmd("reset", 1)
 def c_reset(c, a):
-    c.p3, c.db, c.name, c.multi, c.dirty, c.notouch = False, 0, None, None, False, False
+    c.p3, c.multi, c.dirty, c.notouch = False, None, False, False
     return Simple("RESET")
-
-@cmd("flushall", -1)
-def c_flushall(c, a):
-    for d in DBS + EXPS + list(FT.values()): d.clear()
-    return OK
-
-@cmd("flushdb", -1)
-def c_flushdb(c, a):
-    DBS[c.db].clear(); EXPS[c.db].clear()
-    return OK
 
 cmd("del", -2)(lambda c, a: sum(1 for k in a[1:] if lookup(c, k) is not None and delete(c, k)))
 cmd("exists", -2)(lambda c, a: sum(1 for k in a[1:] if lookup(c, k) is not None))
-cmd("type", 2)(lambda c, a: Simple(DBS[c.db][a[1]][0] if lookup(c, a[1]) is not None else "none"))
 
-def ttl(unit):
-    def f(c, a):
-        if lookup(c, a[1]) is None: return -2
-        t = EXPS[c.db].get(a[1])
-        return -1 if t is None else (t - now() + unit // 2) // unit
-    return f
-
-cmd("ttl", 2)(ttl(1000))
-cmd("pttl", 2)(ttl(1))
+@cmd("pttl", 2)
+def c_pttl(c, a):
+    if lookup(c, a[1]) is None: return -2
+    t = EXP.get(a[1])
+    return -1 if t is None else t - now()
 
 @cmd("multi", 1)
 def c_multi(c, a):
@@ -237,14 +209,6 @@ def c_discard(c, a):
 
 def check_name(v, what):
     if any(ch <= " " or ch > "~" for ch in v): E("%s cannot contain spaces, newlines or special characters." % what)
-
-@cmd("setname", 3, "client")
-def c_setname(c, a):
-    check_name(a[2], "Client names")
-    c.name = a[2] or None
-    return OK
-
-cmd("getname", 2, "client")(lambda c, a: c.name)
 
 @cmd("no-touch", 3, "client")
 def c_notouch(c, a):
@@ -276,7 +240,7 @@ def c_msetex(c, a):
                                ("PXAT", lambda v: v)) if x in o]
     for k, v in zip(kv[0::2], kv[1::2]):
         store(c, k, "string", v, keepttl="KEEPTTL" in o)
-        if at: EXPS[c.db][k] = at[0]
+        if at: EXP[k] = at[0]
     return 1
 
 @cmd("hset", -4)
@@ -288,7 +252,6 @@ def c_hset(c, a):
     return n
 
 cmd("hget", 3)(lambda c, a: (lookup(c, a[1], "hash") or {"f": {}})["f"].get(a[2]))
-cmd("hgetall", 2)(lambda c, a: dict((lookup(c, a[1], "hash") or {"f": {}})["f"]))
 
 def hfields(a, i):
     if i >= len(a) or a[i].upper() != "FIELDS": E("Mandatory argument FIELDS is missing or not at the right position")
@@ -417,14 +380,6 @@ def c_xreadgroup(c, a):
     if not out: return NULLARR
     return out if c.p3 else [[k, v] for k, v in out.items()]
 
-@cmd("xpending", 3)
-def c_xpending(c, a):
-    pel = sorted(group(stream(c, a[1]), a[1], a[2])["pel"].items())
-    if not pel: return [0, None, None, NULLARR]
-    per = {}
-    for _, p in pel: per[p[0]] = per.get(p[0], 0) + 1
-    return [len(pel), ids(pel[0][0]), ids(pel[-1][0]), [[k, str(v)] for k, v in sorted(per.items())]]
-
 def xids(a, i):
     mode = "KEEPREF"
     if a[i].upper() in ("KEEPREF", "DELREF", "ACKED"): mode, i = a[i].upper(), i + 1
@@ -466,7 +421,7 @@ cmd("myshardid", 2, "cluster")(lambda c, a: SHARDID)
 @cmd("slot-stats", -4, "cluster")
 def c_slot_stats(c, a):
     counts = [0] * 16384
-    for k in list(DBS[c.db]):
+    for k in list(DB):
         if lookup(c, k) is not None: counts[keyslot(k)] += 1
     if a[2].upper() == "SLOTSRANGE" and len(a) == 5:
         lo, hi = toint(a[3]), toint(a[4])
@@ -784,17 +739,16 @@ def c_td_cdf(c, a):
     return [(lambda lt, eq: (lt + eq / 2) / len(v) if v else NAN)(*lt_eq(v, tofloat(x, "T-Digest: error parsing cdf")))
             for x in a[2:]]
 
-def td_rank(rev):
-    def f(c, a):
-        v, out = td(c, a[1])["v"], []
-        for x in [tofloat(x, "T-Digest: error parsing value") for x in a[2:]]:
-            lt, eq = lt_eq(v, x)
-            if not v: out.append(-2)
-            elif (x > v[-1]) if rev else (x < v[0]): out.append(-1)
-            elif (x < v[0]) if rev else (x > v[-1]): out.append(len(v))
-            else: out.append(int((len(v) - lt - eq if rev else lt) + eq / 2))
-        return out
-    return f
+@cmd("TDIGEST.RANK", -3)
+def c_td_rank(c, a):
+    v, out = td(c, a[1])["v"], []
+    for x in [tofloat(x, "T-Digest: error parsing value") for x in a[2:]]:
+        lt, eq = lt_eq(v, x)
+        if not v: out.append(-2)
+        elif x < v[0]: out.append(-1)
+        elif x > v[-1]: out.append(len(v))
+        else: out.append(int(lt + eq / 2))
+    return out
 
 def td_byrank(rev):
     def f(c, a):
@@ -803,8 +757,6 @@ def td_byrank(rev):
         return [NAN if not v else (-INF if rev else INF) if r >= len(v) else v[-1 - int(r)] if rev else v[int(r)] for r in rs]
     return f
 
-cmd("TDIGEST.RANK", -3)(td_rank(False))
-cmd("TDIGEST.REVRANK", -3)(td_rank(True))
 cmd("TDIGEST.BYRANK", -3)(td_byrank(False))
 cmd("TDIGEST.BYREVRANK", -3)(td_byrank(True))
 
@@ -1021,8 +973,8 @@ def ts_match(exprs):
 
 def ts_select(c, o):
     ok = ts_match(o["FILTER"])
-    for k in sorted(k for k, x in list(DBS[c.db].items()) if x[0] == "TSDB-TYPE" and lookup(c, k) is not None):
-        s = DBS[c.db][k][1]
+    for k in sorted(k for k, x in list(DB.items()) if x[0] == "TSDB-TYPE" and lookup(c, k) is not None):
+        s = DB[k][1]
         if ok(s["labels"]):
             lab = s["labels"] if "WITHLABELS" in o else {l: s["labels"].get(l) for l in o.get("SELECTED_LABELS", ())}
             yield k, s, pairs(c, lab)
@@ -1160,18 +1112,6 @@ def c_json_set(c, a):
     for p in parents: p[2][steps[-1]] = v
     return OK
 
-@cmd("JSON.GET", -2)
-def c_json_get(c, a):
-    doc = lookup(c, a[1], "ReJSON-RL")
-    if doc is None: return None
-    def one(p):
-        legacy, steps = jpath(p)
-        ms = [m[2] for m in jfind(doc["v"], steps)]
-        if legacy and not ms: E("Path '%s' does not exist" % p)
-        return ms[-1] if legacy else ms
-    r = one(opt(a, 2)) if len(a) < 4 else {p: one(p) for p in a[2:]}
-    return json.dumps(r, separators=(",", ":"), ensure_ascii=False)
-
 @cmd("JSON.TYPE", -2)
 def c_json_type(c, a):
     doc = lookup(c, a[1], "ReJSON-RL")
@@ -1297,11 +1237,6 @@ def c_vadd(c, a):
     return True
 
 cmd("VCARD", 2)(lambda c, a: len((lookup(c, a[1], "vectorset") or {"e": ()})["e"]))
-@cmd("VEMB", 3)
-def c_vemb(c, a):
-    e = (lookup(c, a[1], "vectorset") or {"e": {}})["e"].get(a[2])
-    return [float(x) for x in e[0]] if e else None
-
 @cmd("VDIM", 2)
 def c_vdim(c, a):
     vs = lookup(c, a[1], "vectorset")
@@ -1314,8 +1249,8 @@ class Proto(Exception): pass
 async def read_cmd(r):
     line = await r.readline()
     if not line: return None
-    if line[:1] != b"*": return line.decode(*UE).split()  # inline command
     try:
+        if line[:1] != b"*": raise Proto("expected '*', got '%s'" % line[:1].decode("latin-1"))
         args = []
         for _ in range(int(line[1:])):
             h = await r.readline()
