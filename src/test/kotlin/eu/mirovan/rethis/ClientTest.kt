@@ -1,11 +1,14 @@
 package eu.mirovan.rethis
 
 import eu.mirovan.rethis.command.bf.bfAdd
+import eu.mirovan.rethis.command.bf.bfMAdd
 import eu.mirovan.rethis.command.generic.pTtl
 import eu.mirovan.rethis.command.generic.pExpire
 import eu.mirovan.rethis.command.generic.persist
 import eu.mirovan.rethis.command.string.setRange
 import eu.mirovan.rethis.command.string.strlen
+import eu.mirovan.rethis.command.vector.vAdd
+import eu.mirovan.rethis.shared.request.vector.VAddInput
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisError
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
@@ -90,13 +93,15 @@ class ClientTest {
                 assertEquals(0L, strlen("k"))
                 process.destroy()
                 process.waitFor()
-                // Gone for good: times - 1 attempts, then the first failure with the others suppressed.
-                val failure = assertFailsWith<IOException> { strlen("k") }
-                assertEquals(2, failure.suppressed.size)
+                // Gone for good: every one of the times attempts, then the first failure with the
+                // others suppressed; bfMAdd and vAdd retry in their own copies of the loop.
+                assertEquals(3, assertFailsWith<IOException> { strlen("k") }.suppressed.size)
+                assertEquals(3, assertFailsWith<IOException> { bfMAdd("k", arrayOf("x")) }.suppressed.size)
+                assertEquals(3, assertFailsWith<IOException> { vAdd("k", VAddInput.Values(listOf(1.0)), "e") }.suppressed.size)
             }
         } finally {
             process.destroy()
         }
-        assertEquals(listOf(1 to CommandOutcome.OK, 2 to CommandOutcome.OK, 3 to CommandOutcome.CONNECTION_ERROR), reports)
+        assertEquals(listOf(1 to CommandOutcome.OK, 2 to CommandOutcome.OK) + List(3) { 4 to CommandOutcome.CONNECTION_ERROR }, reports)
     }
 }

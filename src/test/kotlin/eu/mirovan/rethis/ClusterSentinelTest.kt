@@ -1,5 +1,7 @@
 package eu.mirovan.rethis
 
+import eu.mirovan.rethis.codecs.bf.BfMAddCommandCodec
+import eu.mirovan.rethis.codecs.cf.CfAddCommandCodec
 import eu.mirovan.rethis.codecs.cluster.AskingCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterBumpEpochCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterCountFailureReportsCommandCodec
@@ -11,7 +13,11 @@ import eu.mirovan.rethis.codecs.cluster.ClusterInfoCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterKeySlotCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterLinksCommandCodec
 import eu.mirovan.rethis.codecs.cluster.ClusterMyIdCommandCodec
+import eu.mirovan.rethis.codecs.cms.CmsInfoCommandCodec
+import eu.mirovan.rethis.codecs.cms.CmsMergeCommandCodec
+import eu.mirovan.rethis.codecs.json.JsonStrAppendCommandCodec
 import eu.mirovan.rethis.codecs.pubsub.SPublishCommandCodec
+import eu.mirovan.rethis.codecs.search.FtSugLenCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelGetMasterAddrCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelIsMasterDownByAddrCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelMastersCommandCodec
@@ -19,6 +25,11 @@ import eu.mirovan.rethis.codecs.sentinel.SentinelMyIdCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelRemoveCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelResetCommandCodec
 import eu.mirovan.rethis.codecs.sentinel.SentinelSimulateFailureCommandCodec
+import eu.mirovan.rethis.codecs.tdigest.TDigestMaxCommandCodec
+import eu.mirovan.rethis.codecs.tdigest.TDigestMergeCommandCodec
+import eu.mirovan.rethis.codecs.timeseries.TsDeleteRuleCommandCodec
+import eu.mirovan.rethis.codecs.timeseries.TsGetCommandCodec
+import eu.mirovan.rethis.codecs.timeseries.TsMAddCommandCodec
 import eu.mirovan.rethis.command.cluster.clusterSlaves
 import eu.mirovan.rethis.command.cluster.clusterSlots
 import eu.mirovan.rethis.command.cluster.readOnly
@@ -41,6 +52,7 @@ import eu.mirovan.rethis.shared.request.sentinel.SentinelDebugOption
 import eu.mirovan.rethis.shared.request.sentinel.SentinelSimulateFailureMode
 import eu.mirovan.rethis.shared.request.string.KeyValue
 import eu.mirovan.rethis.shared.request.string.SetOption
+import eu.mirovan.rethis.shared.request.timeseries.TsSample
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
@@ -157,11 +169,35 @@ class ClusterSentinelTest {
                 subscriber.soTimeout = 5_000
                 subscriber.getOutputStream().write("*2\r\n\$10\r\nSSUBSCRIBE\r\n\$${channel.length}\r\n$channel\r\n".toByteArray())
                 subscriber.getInputStream().read(ByteArray(256))
-                val request = SPublishCommandCodec.encodeWithSlot(client.cfg.charset, channel, "m")
+                val request = SPublishCommandCodec.encode(client.cfg.charset, channel, "m")
                 assertEquals(1L, SPublishCommandCodec.decode(client.topology.handle(request), client.cfg.charset))
                 val received = ByteArray(256).let { it.decodeToString(0, subscriber.getInputStream().read(it)) }
                 assertTrue(received.contains("smessage") && received.endsWith("\$1\r\nm\r\n"), received)
             }
+        }
+    }
+
+    @Test
+    fun slotAwareEncodingsCarryTheSlotOfTheirKeys(): Unit = runBlocking {
+        val (key, other) = "sc:{a}" to "other:{a}"
+        ReThis.connect(seed).use { c ->
+            val cs = c.cfg.charset
+            val slot = c.send(ClusterKeySlotCommandCodec.encode(cs, key), ClusterKeySlotCommandCodec::decode).toInt()
+            val requests = listOf(
+                SPublishCommandCodec.encodeWithSlot(cs, key, "m"),
+                JsonStrAppendCommandCodec.encodeWithSlot(cs, key, "\"x\"", null),
+                BfMAddCommandCodec.encodeWithSlot(cs, key, "x"),
+                CmsInfoCommandCodec.encodeWithSlot(cs, key),
+                CmsMergeCommandCodec.encodeWithSlot(cs, key, arrayOf(other), emptyList()),
+                CfAddCommandCodec.encodeWithSlot(cs, key, "x"),
+                TDigestMaxCommandCodec.encodeWithSlot(cs, key),
+                TDigestMergeCommandCodec.encodeWithSlot(cs, key, other, compression = null, override = null),
+                TsGetCommandCodec.encodeWithSlot(cs, key, null),
+                TsMAddCommandCodec.encodeWithSlot(cs, TsSample(key, "*", 1.0), TsSample(other, "*", 2.0)),
+                TsDeleteRuleCommandCodec.encodeWithSlot(cs, key, other),
+                FtSugLenCommandCodec.encodeWithSlot(cs, key),
+            )
+            assertEquals(List(requests.size) { slot }, requests.map { it.computedSlot })
         }
     }
 

@@ -155,9 +155,14 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
                     currentDelay = (currentDelay * cfg.retry.factor).toLong()
                         .coerceAtMost(cfg.retry.maxDelay.inWholeMilliseconds)
                 }
-                ex?.let { throw it }
-                // With retry.times of 1 or less the loop is skipped and only this attempt runs.
-                attempt(cfg.retry.times)
+                // With retry.times of 1 or less the loop is skipped and only this attempt runs; else
+                // it is the last of the times attempts, and its failure joins the first one's.
+                try {
+                    attempt((cfg.retry.times - 1).coerceAtLeast(0))
+                } catch (e: Exception) {
+                    ex?.addSuppressed(e)
+                    throw ex ?: e
+                }
             }.also { obs?.completed(attempts, CommandOutcome.OK) }
         } catch (e: Throwable) {
             obs?.completed(attempts, classifyCommandOutcome(e))

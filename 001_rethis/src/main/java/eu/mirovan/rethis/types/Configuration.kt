@@ -21,7 +21,7 @@ public sealed class Address {
 public data class Node(val host: String, val port: Int)
 
 /**
- * A command is tried up to [times] - 1 times, or once when [times] is 1 or less; the pause after
+ * A command is tried up to [times] times, or once when [times] is 1 or less; the pause after
  * a failure starts at [initialDelay] and grows by [factor] up to [maxDelay].
  */
 public data class RetryConfig(

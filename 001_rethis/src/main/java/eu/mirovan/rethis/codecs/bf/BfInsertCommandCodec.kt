@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.request.bf.BfInsertOption
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -91,9 +92,9 @@ object BfInsertCommandCodec {
         )
     }
     /**
-     * No slot is computed here; this delegates straight to encode.
+     * The request from encode, with the slot of [key].
      */
-    fun encodeWithSlot(charset: Charset, key: String, vararg options: BfInsertOption, item: List<String>) = encode(charset, key, *options, item = item)
+    fun encodeWithSlot(charset: Charset, key: String, vararg options: BfInsertOption, item: List<String>) = encode(charset, key, *options, item = item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * The reply is returned as a generic RType with no check on its shape.

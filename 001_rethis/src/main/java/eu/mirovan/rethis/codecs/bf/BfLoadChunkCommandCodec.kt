@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode.SIMPLE_STRING
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeBulkString
@@ -41,7 +42,7 @@ object BfLoadChunkCommandCodec {
             command = "BF.LOADCHUNK"
         )
     }
-    fun encodeWithSlot(charset: Charset, key: String, iterator: Long, data: String) = encode(charset, key, iterator, data)
+    fun encodeWithSlot(charset: Charset, key: String, iterator: Long, data: String) = encode(charset, key, iterator, data).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     fun decode(input: Buffer, charset: Charset): String = run {
         // Only a simple-string reply is accepted; any other code, including an error reply, is

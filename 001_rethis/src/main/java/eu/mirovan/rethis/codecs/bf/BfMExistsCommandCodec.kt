@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -41,7 +42,7 @@ object BfMExistsCommandCodec {
             command = "BF.MEXISTS"
         )
     }
-    fun encodeWithSlot(charset: Charset, key: String, vararg item: String) = encode(charset, key, *item)
+    fun encodeWithSlot(charset: Charset, key: String, vararg item: String) = encode(charset, key, *item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * The reply is returned as a generic RType with no check on its shape.

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode.SIMPLE_STRING
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -69,7 +70,7 @@ object BfReserveCommandCodec {
             command = "BF.RESERVE"
         )
     }
-    fun encodeWithSlot(charset: Charset, key: String, errorRate: Double, capacity: Long, expansion: Long?, nonscaling: Boolean?) = encode(charset, key, errorRate, capacity, expansion, nonscaling)
+    fun encodeWithSlot(charset: Charset, key: String, errorRate: Double, capacity: Long, expansion: Long?, nonscaling: Boolean?) = encode(charset, key, errorRate, capacity, expansion, nonscaling).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Only a simple-string reply is accepted; other codes, including error replies, raise

@@ -6,6 +6,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.utils.parseCode
@@ -62,7 +63,7 @@ public object CfExistsCommandCodec {
         charset: Charset,
         key: String,
         item: String,
-    ): CommandRequest = encode(charset, key, item)
+    ): CommandRequest = encode(charset, key, item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes RESP3 response from the [input] source using the specified [charset].

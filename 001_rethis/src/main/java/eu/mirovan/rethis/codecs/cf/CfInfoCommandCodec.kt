@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
 import java.nio.charset.Charset
@@ -52,7 +53,7 @@ public object CfInfoCommandCodec {
     public fun encodeWithSlot(
         charset: Charset,
         key: String,
-    ): CommandRequest = encode(charset, key)
+    ): CommandRequest = encode(charset, key).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes RESP3 response from the [input] source using the specified [charset].

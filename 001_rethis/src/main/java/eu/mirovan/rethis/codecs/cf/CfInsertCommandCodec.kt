@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -100,7 +101,7 @@ public object CfInsertCommandCodec {
         capacity: Long?,
         nocreate: Boolean?,
         item: List<String>,
-    ): CommandRequest = encode(charset, key, capacity, nocreate, item)
+    ): CommandRequest = encode(charset, key, capacity, nocreate, item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes RESP3 response from the [input] source using the specified [charset].

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeBulkString
@@ -42,7 +43,7 @@ public object CfLoadChunkCommandCodec {
         key: String,
         iterator: Long,
         data: String
-    ): CommandRequest = encode(charset, key, iterator, data)
+    ): CommandRequest = encode(charset, key, iterator, data).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     public fun decode(input: Buffer, charset: Charset): String {
         // Only a simple-string reply is accepted. Any other reply code throws

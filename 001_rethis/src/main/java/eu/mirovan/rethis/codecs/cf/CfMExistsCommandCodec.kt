@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -45,7 +46,7 @@ public object CfMExistsCommandCodec {
         charset: Charset,
         key: String,
         vararg item: String
-    ): CommandRequest = encode(charset, key, *item)
+    ): CommandRequest = encode(charset, key, *item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * The reply is returned as a generic RType, and its shape is not checked here.

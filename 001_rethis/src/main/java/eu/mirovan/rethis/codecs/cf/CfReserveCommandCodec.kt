@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -87,7 +88,7 @@ public object CfReserveCommandCodec {
         bucketsize: Long?,
         maxiterations: Long?,
         expansion: Long?
-    ): CommandRequest = encode(charset, key, capacity, bucketsize, maxiterations, expansion)
+    ): CommandRequest = encode(charset, key, capacity, bucketsize, maxiterations, expansion).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     public fun decode(input: Buffer, charset: Charset): String {
         // Only a simple-string reply is accepted. Any other reply code throws

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.utils.writeLongArg
 import io.ktor.utils.io.core.toByteArray
@@ -35,7 +36,7 @@ public object CfScandumpCommandCodec {
         charset: Charset,
         key: String,
         iterator: Long
-    ): CommandRequest = encode(charset, key, iterator)
+    ): CommandRequest = encode(charset, key, iterator).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * The reply is returned as a generic RType without any shape check.

@@ -6,6 +6,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -51,7 +52,7 @@ object CmsIncrByCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, key: String, vararg items: CmsIncrement): CommandRequest {
-        return encode(charset, key, *items)
+        return encode(charset, key, *items).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     /**

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
 import kotlinx.io.Buffer
@@ -28,7 +29,7 @@ object CmsInfoCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, key: String): CommandRequest {
-        return encode(charset, key)
+        return encode(charset, key).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     fun decode(input: Buffer, charset: Charset): RType {

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeBulkString
@@ -35,7 +36,7 @@ object CmsInitByDimCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, key: String, width: Long, depth: Long): CommandRequest {
-        return encode(charset, key, width, depth)
+        return encode(charset, key, width, depth).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     /**

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeBulkString
@@ -35,7 +36,7 @@ object CmsInitByProbCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, key: String, error: Double, probability: Double): CommandRequest {
-        return encode(charset, key, error, probability)
+        return encode(charset, key, error, probability).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     /**

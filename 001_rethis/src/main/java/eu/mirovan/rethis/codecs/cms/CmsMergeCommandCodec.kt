@@ -5,7 +5,9 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -57,7 +59,8 @@ object CmsMergeCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, destination: String, source: Array<String>, weight: List<Double>): CommandRequest {
-        return encode(charset, destination, source = source, weight)
+        val slot = source.fold(CRC16.lookup(destination.toByteArray(charset))) { s, key -> s.validateSlot(CRC16.lookup(key.toByteArray(charset))) }
+        return encode(charset, destination, source = source, weight).withSlot(slot % 16384)
     }
 
     /**

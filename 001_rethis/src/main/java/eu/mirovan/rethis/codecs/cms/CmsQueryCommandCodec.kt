@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -43,7 +44,7 @@ object CmsQueryCommandCodec {
     }
 
     fun encodeWithSlot(charset: Charset, key: String, vararg item: String): CommandRequest {
-        return encode(charset, key, *item)
+        return encode(charset, key, *item).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     /**

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 
@@ -60,7 +61,7 @@ object JsonObjLenCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path)
+    inline fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): RType {

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -67,7 +68,7 @@ object JsonStrAppendCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, value: String, path: String?): CommandRequest = encode(charset, key, value, path)
+    inline fun encodeWithSlot(charset: Charset, key: String, value: String, path: String?): CommandRequest = encode(charset, key, value, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): Long {

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.utils.parseCode
@@ -30,10 +31,10 @@ object SPublishCommandCodec {
     }
 
     /**
-     * Builds the same request as encode.
+     * Builds the request of encode, in the slot of the shard channel.
      */
     fun encodeWithSlot(charset: Charset, shardchannel: String, message: String): CommandRequest {
-        return encode(charset, shardchannel, message)
+        return encode(charset, shardchannel, message).withSlot(CRC16.lookup(shardchannel.toByteArray(charset)) % 16384)
     }
 
     fun decode(input: Buffer, charset: Charset) : Long {

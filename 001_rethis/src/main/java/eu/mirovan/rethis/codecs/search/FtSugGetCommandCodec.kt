@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -97,7 +98,7 @@ object FtSugGetCommandCodec {
      * @param max Limit the results to a maximum of num.
      */
     fun encodeWithSlot(charset: Charset, key: String, prefix: String, fuzzy: Boolean?, withScores: Boolean?, withPayloads: Boolean?, max: Long?): CommandRequest =
-        encode(charset, key, prefix, fuzzy, withScores, withPayloads, max)
+        encode(charset, key, prefix, fuzzy, withScores, withPayloads, max).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     fun decode(input: Buffer, charset: Charset): RType =
         RTypeDecoder.decode(input, charset)

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeBulkString
@@ -37,7 +38,7 @@ object FtSugLenCommandCodec {
      * @param key The suggestion dictionary key.
      */
     fun encodeWithSlot(charset: Charset, key: String): CommandRequest =
-        encode(charset, key)
+        encode(charset, key).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Only an INTEGER reply is accepted. Any other type throws UnexpectedResponseType, with a

@@ -6,6 +6,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -46,8 +47,8 @@ public object TDigestAddCommandCodec {
         key: String,
         vararg values: TDigestValue,
     ): CommandRequest {
-        // No slot is computed here; the request carries whatever encode sets.
-        return encode(charset, key, *values)
+        // The request from encode, with the slot of the key.
+        return encode(charset, key, *values).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     public fun decode(input: Buffer, charset: Charset): String {

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -42,7 +43,7 @@ public object TDigestByRankCommandCodec {
         key: String,
         vararg rank: Double,
     ): CommandRequest {
-        return encode(charset, key, *rank)
+        return encode(charset, key, *rank).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     public fun decode(input: Buffer, charset: Charset): RType {

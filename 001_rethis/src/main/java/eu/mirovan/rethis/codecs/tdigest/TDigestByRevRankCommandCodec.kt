@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -41,8 +42,8 @@ public object TDigestByRevRankCommandCodec {
         key: String,
         vararg reverseRank: Double,
     ): CommandRequest {
-        // This only delegates to encode and computes no slot.
-        return encode(charset, key, *reverseRank)
+        // The request from encode, with the slot of the key.
+        return encode(charset, key, *reverseRank).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
     }
 
     public fun decode(input: Buffer, charset: Charset): RType {

@@ -5,6 +5,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -74,13 +75,13 @@ object TDigestCreateCommandCodec {
     }
 
     /**
-     * No slot is computed here. The call goes straight to encode with the same arguments.
+     * The call goes to encode with the same arguments, and the request takes the key's slot.
      */
     fun encodeWithSlot(
         charset: Charset,
         key: String,
         compression: Long?,
-    ): CommandRequest = encode(charset, key, compression)
+    ): CommandRequest = encode(charset, key, compression).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes the response buffer of the TDIGEST.CREATE command according to the RESP (Redis Serialization Protocol).

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
 
@@ -49,12 +50,12 @@ object TDigestMaxCommandCodec {
     }
 
     /**
-     * No slot is computed here. The call goes straight to encode.
+     * The request from encode, with the slot of the key.
      */
     fun encodeWithSlot(
         charset: Charset,
         key: String,
-    ): CommandRequest = encode(charset, key)
+    ): CommandRequest = encode(charset, key).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes the response buffer of the TDIGEST.MAX command according to the RESP (Redis Serialization Protocol).

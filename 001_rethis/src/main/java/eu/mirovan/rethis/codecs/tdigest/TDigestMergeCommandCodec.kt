@@ -5,7 +5,9 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
@@ -103,7 +105,10 @@ object TDigestMergeCommandCodec {
         vararg sourceKey: String,
         compression: Long?,
         override: Boolean?,
-    ): CommandRequest = encode(charset, destinationKey, *sourceKey, compression = compression, override = override)
+    ): CommandRequest {
+        val slot = sourceKey.fold(CRC16.lookup(destinationKey.toByteArray(charset))) { s, key -> s.validateSlot(CRC16.lookup(key.toByteArray(charset))) }
+        return encode(charset, destinationKey, *sourceKey, compression = compression, override = override).withSlot(slot % 16384)
+    }
 
     /**
      * Decodes the response buffer of the TDIGEST.MERGE command according to the RESP (Redis Serialization Protocol).

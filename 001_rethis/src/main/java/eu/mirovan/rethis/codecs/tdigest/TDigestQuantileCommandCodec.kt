@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -61,13 +62,13 @@ object TDigestQuantileCommandCodec {
     }
 
     /**
-     * The spread passes the same quantiles on to encode. No slot is computed.
+     * The spread passes the same quantiles on to encode; the request takes the key's slot.
      */
     fun encodeWithSlot(
         charset: Charset,
         key: String,
         vararg quantile: Double,
-    ): CommandRequest = encode(charset, key, *quantile)
+    ): CommandRequest = encode(charset, key, *quantile).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes the response buffer of the TDIGEST.QUANTILE command according to the RESP (Redis Serialization Protocol).

@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
 import io.ktor.utils.io.core.toByteArray
@@ -62,13 +63,13 @@ object TDigestRankCommandCodec {
     }
 
     /**
-     * The spread forwards the values unchanged. No slot is computed.
+     * The spread forwards the values unchanged; the request takes the key's slot.
      */
     fun encodeWithSlot(
         charset: Charset,
         key: String,
         vararg value: Double,
-    ): CommandRequest = encode(charset, key, *value)
+    ): CommandRequest = encode(charset, key, *value).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Decodes the response buffer of the TDIGEST.RANK command according to the RESP (Redis Serialization Protocol).

@@ -7,6 +7,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -119,9 +120,9 @@ object TsAlterCommandCodec {
     }
 
     /**
-     * Delegates unchanged to encode, so the request is identical.
+     * Delegates to encode; the request takes the key's slot.
      */
-    fun encodeWithSlot(charset: Charset, key: String, retention: Long?, chunkSize: Long?, duplicatePolicy: TsDuplicatePolicy?, vararg labels: TsLabel): CommandRequest = encode(charset, key, retention, chunkSize, duplicatePolicy, *labels)
+    fun encodeWithSlot(charset: Charset, key: String, retention: Long?, chunkSize: Long?, duplicatePolicy: TsDuplicatePolicy?, vararg labels: TsLabel): CommandRequest = encode(charset, key, retention, chunkSize, duplicatePolicy, *labels).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     /**
      * Only a simple string reply is accepted. Any other code raises UnexpectedResponseType, with

@@ -5,7 +5,9 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
 import eu.mirovan.rethis.utils.writeBulkString
 import eu.mirovan.rethis.utils.parseCode
 import io.ktor.utils.io.core.toByteArray
@@ -28,9 +30,12 @@ internal object TsDeleteRuleCommandCodec {
     }
 
     /**
-     * Delegates unchanged; the payload is identical with or without this entry point.
+     * Delegates to encode; the request takes the slot that both keys share.
      */
-    fun encodeWithSlot(charset: Charset, sourceKey: String, destKey: String) = encode(charset, sourceKey, destKey)
+    fun encodeWithSlot(charset: Charset, sourceKey: String, destKey: String): CommandRequest {
+        val slot = CRC16.lookup(sourceKey.toByteArray(charset)).validateSlot(CRC16.lookup(destKey.toByteArray(charset)))
+        return encode(charset, sourceKey, destKey).withSlot(slot % 16384)
+    }
 
     fun decode(input: Buffer, charset: Charset): String {
         // Only a simple-string reply is accepted; any other RESP type, including an error, throws

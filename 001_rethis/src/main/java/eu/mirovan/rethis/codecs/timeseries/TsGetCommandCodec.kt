@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -39,9 +40,9 @@ internal object TsGetCommandCodec {
     }
 
     /**
-     * Delegates unchanged to encode.
+     * Delegates to encode; the request takes the key's slot.
      */
-    fun encodeWithSlot(charset: Charset, key: String, latest: Boolean?) = encode(charset, key, latest)
+    fun encodeWithSlot(charset: Charset, key: String, latest: Boolean?) = encode(charset, key, latest).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     fun decode(input: Buffer, charset: Charset): RType = RTypeDecoder.decode(input, charset)
 

@@ -6,6 +6,7 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.parseCode
@@ -71,9 +72,9 @@ internal object TsIncrByCommandCodec {
     }
 
     /**
-     * Delegates unchanged to encode, spreading labels back into the vararg.
+     * Delegates to encode, spreading labels back into the vararg; the request takes the key's slot.
      */
-    fun encodeWithSlot(charset: Charset, key: String, value: Double, timestamp: String?, retention: Long?, uncompressed: Boolean?, chunkSize: Long?, vararg labels: TsLabel) = encode(charset, key, value, timestamp, retention, uncompressed, chunkSize, *labels)
+    fun encodeWithSlot(charset: Charset, key: String, value: Double, timestamp: String?, retention: Long?, uncompressed: Boolean?, chunkSize: Long?, vararg labels: TsLabel) = encode(charset, key, value, timestamp, retention, uncompressed, chunkSize, *labels).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     fun decode(input: Buffer, charset: Charset): Long {
         val code = input.parseCode(RespCode.INTEGER)

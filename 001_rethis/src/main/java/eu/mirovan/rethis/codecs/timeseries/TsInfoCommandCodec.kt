@@ -4,6 +4,7 @@ import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisOperation
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.utils.RedisToken
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -37,9 +38,9 @@ internal object TsInfoCommandCodec {
     }
 
     /**
-     * Delegates unchanged to encode.
+     * Delegates to encode; the request takes the key's slot.
      */
-    fun encodeWithSlot(charset: Charset, key: String, debug: Boolean?) = encode(charset, key, debug)
+    fun encodeWithSlot(charset: Charset, key: String, debug: Boolean?) = encode(charset, key, debug).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
     fun decode(input: Buffer, charset: Charset): RType = RTypeDecoder.decode(input, charset)
 

@@ -6,7 +6,9 @@ import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
 import eu.mirovan.rethis.shared.types.RespCode
 import eu.mirovan.rethis.shared.types.UnexpectedResponseType
+import eu.mirovan.rethis.shared.utils.CRC16
 import eu.mirovan.rethis.shared.utils.tryInferCause
+import eu.mirovan.rethis.shared.utils.validateSlot
 import eu.mirovan.rethis.utils.parseCode
 import eu.mirovan.rethis.utils.writeArrayHeader
 import eu.mirovan.rethis.utils.writeBulkString
@@ -38,9 +40,13 @@ internal object TsMAddCommandCodec {
     }
 
     /**
-     * Delegates unchanged to encode.
+     * Delegates to encode; the request takes the slot that all the samples' keys share.
      */
-    fun encodeWithSlot(charset: Charset, vararg ktv: TsSample) = encode(charset, *ktv)
+    fun encodeWithSlot(charset: Charset, vararg ktv: TsSample): CommandRequest {
+        val slot = ktv.fold<TsSample, Int?>(null) { s, sample -> s.validateSlot(CRC16.lookup(sample.key.toByteArray(charset))) }
+        val request = encode(charset, *ktv)
+        return slot?.let { request.withSlot(it % 16384) } ?: request
+    }
 
     fun decode(input: Buffer, charset: Charset): List<Long> {
         // Only an array reply is accepted, decoded as longs; any other type throws.

@@ -110,9 +110,14 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
                 currentDelay = (currentDelay * retryCfg.retry.factor).toLong()
                     .coerceAtMost(retryCfg.retry.maxDelay.inWholeMilliseconds)
             }
-            ex?.let { throw it }
-            // With retry.times of 1 or less the loop is skipped and only this attempt runs.
-            attempt(retryCfg.retry.times)
+            // With retry.times of 1 or less the loop is skipped and only this attempt runs; else
+            // it is the last of the times attempts, and its failure joins the first one's.
+            try {
+                attempt((retryCfg.retry.times - 1).coerceAtLeast(0))
+            } catch (e: Exception) {
+                ex?.addSuppressed(e)
+                throw ex ?: e
+            }
         }.also { obs?.completed(attempts, CommandOutcome.OK) }
     } catch (e: Throwable) {
         // The outcome is reported with the attempt count before the error is rethrown.

@@ -86,7 +86,7 @@ public suspend fun ReThis.vAdd(
         }
     }.getOrElse { topology.handleFailure(request, it) }
 
-    // Retries all but the last configured attempt; the final attempt only runs when no earlier one was made.
+    // Makes up to the configured number of attempts; the last one runs after the retried ones.
     suspend fun runWithRetry(): Buffer {
         val topologyCfg = topology.cfg
         val logger = topologyCfg.loggerFactory.get("eu.mirovan.rethis.ReThis")
@@ -112,10 +112,15 @@ public suspend fun ReThis.vAdd(
                     .coerceAtMost(topologyCfg.retry.maxDelay.inWholeMilliseconds)
             }
         }
-        ex?.let { throw it }
-        // The final attempt reports times + 1 to metrics, e.g. times = 1 reports 2.
-        attempts = topologyCfg.retry.times + 1
-        return runAttempt()
+        // The final attempt is number times, or 1 when times is 1 or less; its failure joins the
+        // first one's.
+        attempts = topologyCfg.retry.times.coerceAtLeast(1)
+        try {
+            return runAttempt()
+        } catch (e: Exception) {
+            ex?.addSuppressed(e)
+            throw ex ?: e
+        }
     }
 
     val buffer = try {
