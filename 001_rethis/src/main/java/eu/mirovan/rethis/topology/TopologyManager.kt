@@ -160,6 +160,8 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
                 try {
                     attempt((cfg.retry.times - 1).coerceAtLeast(0))
                 } catch (e: Exception) {
+                    // A cancellation or timeout is thrown as it is, so it is reported as one.
+                    if (e is CancellationException) throw e
                     ex?.addSuppressed(e)
                     throw ex ?: e
                 }

@@ -11,6 +11,7 @@ import eu.mirovan.rethis.topology.classifyCommandOutcome
 import eu.mirovan.rethis.types.coroutine.CoLocalConn
 import eu.mirovan.rethis.types.coroutine.CoPipelineCtx
 import eu.mirovan.rethis.types.interfaces.CommandOutcome
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.io.Buffer
@@ -115,6 +116,8 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
             try {
                 attempt((retryCfg.retry.times - 1).coerceAtLeast(0))
             } catch (e: Exception) {
+                // A cancellation or timeout is thrown as it is, so it is reported as one.
+                if (e is CancellationException) throw e
                 ex?.addSuppressed(e)
                 throw ex ?: e
             }

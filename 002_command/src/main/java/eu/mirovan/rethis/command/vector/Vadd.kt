@@ -14,6 +14,7 @@ import eu.mirovan.rethis.types.coroutine.CoPipelineCtx
 import eu.mirovan.rethis.types.interfaces.CommandOutcome
 import io.ktor.util.logging.isDebugEnabled
 import io.ktor.util.logging.isTraceEnabled
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.io.Buffer
@@ -118,6 +119,8 @@ public suspend fun ReThis.vAdd(
         try {
             return runAttempt()
         } catch (e: Exception) {
+            // A cancellation or timeout is thrown as it is, so it is reported as one.
+            if (e is CancellationException) throw e
             ex?.addSuppressed(e)
             throw ex ?: e
         }
