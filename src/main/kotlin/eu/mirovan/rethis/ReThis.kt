@@ -13,6 +13,7 @@ import eu.mirovan.rethis.types.coroutine.CoPipelineCtx
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.io.Buffer
 
@@ -66,7 +67,7 @@ public class ReThis private constructor(public val cfg: ReThisConfig, address: A
 
     /** Closes every connection. */
     override fun close() {
-        kotlinx.coroutines.runBlocking { topology.close() }
+        runBlocking { topology.close() }
     }
 
     private fun command(name: String) = rawCommand(cfg.charset, name)

@@ -9,6 +9,7 @@ import eu.mirovan.rethis.providers.rawCommand
 import eu.mirovan.rethis.shared.decoders.general.BulkErrorDecoder
 import eu.mirovan.rethis.shared.decoders.general.RTypeDecoder
 import eu.mirovan.rethis.shared.decoders.general.SimpleErrorDecoder
+import eu.mirovan.rethis.shared.response.cluster.Cluster
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.shared.types.RedisError
@@ -224,7 +225,7 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
 
     private suspend fun readCluster(seed: Node): ClusterSnapshot {
         val cluster = ClusterSlotsCommandCodec.decode(provider(seed).execute(ClusterSlotsCommandCodec.encode(cfg.charset)), cfg.charset)
-        fun nodeOf(node: eu.mirovan.rethis.shared.response.cluster.Cluster.Node) = Node(node.host.ifEmpty { seed.host }, node.port)
+        fun nodeOf(node: Cluster.Node) = Node(node.host.ifEmpty { seed.host }, node.port)
         val masters = cluster.ranges.map { nodeOf(it.master) }.distinct()
         val replicas = cluster.ranges.flatMap { range -> range.replicas.map { nodeOf(it) } }.distinct() - masters.toSet()
         val nodes = masters + replicas

@@ -37,7 +37,6 @@ public object CfInsertNxCommandCodec {
         argCount += 1
         argCount += 1
         if(capacity != null) {
-            val capacityValue = capacity.toLong()
             argCount += 1
             argCount += 1
         }
@@ -61,9 +60,8 @@ public object CfInsertNxCommandCodec {
             write(COMMAND_HEADER)
             writeBulkString(key.toByteArray(charset))
             if(capacity != null) {
-                val capacityValue = capacity.toLong()
                 writeBulkString(RedisToken.CAPACITY)
-                writeLongArg(capacityValue, charset)
+                writeLongArg(capacity, charset)
             }
             if(nocreate != null) {
                 if(nocreate) {

@@ -41,17 +41,14 @@ public object CfReserveCommandCodec {
         // Each of these branches must stay in step with the matching write below, or the array
         // header will be wrong.
         if(bucketsize != null) {
-            val bucketsizeValue = bucketsize.toLong()
             argCount += 1
             argCount += 1
         }
         if(maxiterations != null) {
-            val maxiterationsValue = maxiterations.toLong()
             argCount += 1
             argCount += 1
         }
         if(expansion != null) {
-            val expansionValue = expansion.toLong()
             argCount += 1
             argCount += 1
         }
@@ -64,19 +61,16 @@ public object CfReserveCommandCodec {
             // Options go out in a fixed order: BUCKETSIZE, MAXITERATIONS, then EXPANSION. Each is
             // written only when it is non-null.
             if(bucketsize != null) {
-                val bucketsizeValue = bucketsize.toLong()
                 writeBulkString(RedisToken.BUCKETSIZE)
-                writeLongArg(bucketsizeValue, charset)
+                writeLongArg(bucketsize, charset)
             }
             if(maxiterations != null) {
-                val maxiterationsValue = maxiterations.toLong()
                 writeBulkString(RedisToken.MAXITERATIONS)
-                writeLongArg(maxiterationsValue, charset)
+                writeLongArg(maxiterations, charset)
             }
             if(expansion != null) {
-                val expansionValue = expansion.toLong()
                 writeBulkString(RedisToken.EXPANSION)
-                writeLongArg(expansionValue, charset)
+                writeLongArg(expansion, charset)
             }
         }.let { CommandRequest(it, RedisOperation.WRITE, BLOCKING_STATUS, "CF.RESERVE") }
     }

@@ -34,10 +34,8 @@ object ClusterDelSlotsRangeCommandCodec {
             writeArrayHeader(size)
             write(COMMAND_HEADER)
             range.forEach {
-                with(it) {
-                    writeLongArg(it.start, charset)
-                    writeLongArg(it.end, charset)
-                }
+                writeLongArg(it.start, charset)
+                writeLongArg(it.end, charset)
             }
         }
         return CommandRequest(

@@ -50,7 +50,7 @@ internal object ObjectIdleTimeCommandCodec {
             key,
         )
         // The modulo keeps the slot within the cluster's 16384 hash slots (0..16383).
-        return request.withSlot(slot!! % 16384)
+        return request.withSlot(slot % 16384)
     }
 
     fun decode(

@@ -48,7 +48,7 @@ internal object ObjectRefCountCommandCodec {
             key,
         )
         // The modulo keeps the slot within the 16384 cluster hash slots.
-        return request.withSlot(slot!! % 16384)
+        return request.withSlot(slot % 16384)
     }
 
     fun decode(

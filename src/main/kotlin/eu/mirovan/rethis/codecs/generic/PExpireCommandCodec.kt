@@ -99,7 +99,7 @@ internal object PExpireCommandCodec {
             milliseconds,
             condition,
         )
-        return request.withSlot(slot!! % 16384)
+        return request.withSlot(slot % 16384)
     }
 
     fun decode(

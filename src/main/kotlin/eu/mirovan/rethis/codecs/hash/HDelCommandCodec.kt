@@ -22,7 +22,7 @@ object HDelCommandCodec {
         // Elements are the command name, the key and each field, so two fields give 1 + 1 + 2 = 4.
         val arrayLen = 1 + 1 + field.size
         val buffer = Buffer().apply {
-            writeArrayHeader(buffer = this, arrayLength = arrayLen)
+            writeArrayHeader(arrayLen)
             write(COMMAND_HEADER)
             writeBulkString(key.toByteArray(charset))
             field.forEach {

@@ -35,7 +35,7 @@ object JsonObjKeysCommandCodec {
     fun encode(charset: Charset, key: String, path: String?): CommandRequest {
         // Counts the command name, the key and the optional path: 2 without a path, 3 with one.
         // This must equal the number of bulk strings written below, or the frame is misread.
-        @Suppress("UNUSED_VARIABLE") val argSize: Int = run {
+        val argSize: Int = run {
             var total = 0
             total += 1
             total += 1
@@ -65,7 +65,7 @@ object JsonObjKeysCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
+    fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): List<String> {

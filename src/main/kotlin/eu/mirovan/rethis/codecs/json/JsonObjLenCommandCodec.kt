@@ -31,7 +31,7 @@ object JsonObjLenCommandCodec {
     fun encode(charset: Charset, key: String, path: String?): CommandRequest {
         // Array header count is the name plus the key, plus one when a path is given. For example,
         // a key with a path gives 3.
-        @Suppress("UNUSED_VARIABLE") val argSize: Int = run {
+        val argSize: Int = run {
             var total = 0
             total += 1
             total += 1
@@ -61,7 +61,7 @@ object JsonObjLenCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
+    fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): RType {

@@ -35,7 +35,7 @@ object JsonRespCommandCodec {
     fun encode(charset: Charset, key: String, path: String?): CommandRequest {
         // Element count written in the array header. The name and key are always counted, and the
         // path only when non-null, giving 2 or 3.
-        @Suppress("UNUSED_VARIABLE") val argSize: Int = run {
+        val argSize: Int = run {
             var total = 0
             total += 1
             total += 1
@@ -65,7 +65,7 @@ object JsonRespCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
+    fun encodeWithSlot(charset: Charset, key: String, path: String?): CommandRequest = encode(charset, key, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): List<RType> {

@@ -33,7 +33,7 @@ object JsonStrAppendCommandCodec {
      */
     fun encode(charset: Charset, key: String, value: String, path: String?): CommandRequest {
         // Counts the name, key, optional path and value: 3 without a path, 4 with one.
-        @Suppress("UNUSED_VARIABLE") val argSize: Int = run {
+        val argSize: Int = run {
             var total = 0
             total += 1
             total += 1
@@ -68,7 +68,7 @@ object JsonStrAppendCommandCodec {
         )
     }
 
-    inline fun encodeWithSlot(charset: Charset, key: String, value: String, path: String?): CommandRequest = encode(charset, key, value, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
+    fun encodeWithSlot(charset: Charset, key: String, value: String, path: String?): CommandRequest = encode(charset, key, value, path).withSlot(CRC16.lookup(key.toByteArray(charset)) % 16384)
 
 
     fun decode(input: Buffer, charset: Charset): Long {

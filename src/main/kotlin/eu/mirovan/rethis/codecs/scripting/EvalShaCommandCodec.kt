@@ -76,9 +76,9 @@ object EvalShaCommandCodec {
             // An empty key array leaves slot null, so this throws before anything is encoded.
             slot ?: throw KeyAbsentException("Expected key is not provided")
         val request = encode(charset, sha1, *key, arg = arg)
-        // slot is a captured var, so it cannot be smart-cast and needs !!. The modulo keeps it in
-        // 0..16383, so 20000 becomes 3616.
-        return request.withSlot(slot!! % 16384)
+        // The check above leaves slot non-null. The modulo keeps it in 0..16383, so 20000 becomes
+        // 3616.
+        return request.withSlot(slot % 16384)
     }
 
     fun decode(input: Buffer, charset: Charset): RType {

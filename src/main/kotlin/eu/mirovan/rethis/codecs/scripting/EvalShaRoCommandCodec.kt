@@ -62,7 +62,7 @@ object EvalShaRoCommandCodec {
         }
         slot ?: throw KeyAbsentException("Expected key is not provided")
         val request = encode(charset, sha1, *key, arg = arg)
-        return request.withSlot(slot!! % 16384)
+        return request.withSlot(slot % 16384)
     }
 
     fun decode(input: Buffer, charset: Charset): RType {

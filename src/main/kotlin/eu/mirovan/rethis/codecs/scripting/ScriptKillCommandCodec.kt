@@ -19,7 +19,6 @@ object ScriptKillCommandCodec {
      * Complete request: a two-element array of bulk strings SCRIPT and KILL, lengths 6 and 4.
      * Nothing is appended to it.
      */
-    @OptIn(ExperimentalStdlibApi::class)
     private val COMMAND_HEADER = "*2\r\n\$6\r\nSCRIPT\r\n\$4\r\nKILL\r\n".encodeToByteArray()
 
     fun encode(charset: Charset): CommandRequest = Buffer().run {

@@ -16,7 +16,6 @@ object FtAggregateCommandCodec {
     private const val BLOCKING_STATUS = false
 
     // The array header is written separately because the argument count varies.
-    @OptIn(ExperimentalStdlibApi::class)
     private val COMMAND_HEADER = "$12\r\nFT.AGGREGATE\r\n".encodeToByteArray()
 
     fun encode(charset: Charset, index: String, query: String, vararg args: String): CommandRequest = Buffer().run {

@@ -21,7 +21,6 @@ object FtAliasAddCommandCodec {
      * Array length 3 covers the name plus the two bulk strings written in encode. $11 is the byte
      * length of FT.ALIASADD.
      */
-    @OptIn(ExperimentalStdlibApi::class)
     private val COMMAND_HEADER = "*3\r\n$11\r\nFT.ALIASADD\r\n".encodeToByteArray()
 
     fun encode(charset: Charset, alias: String, index: String): CommandRequest = Buffer().run {

@@ -21,7 +21,6 @@ object FtAliasDelCommandCodec {
      * Array length 2 covers the name plus the single alias written in encode. $11 is the byte
      * length of FT.ALIASDEL. Adding an argument means raising the 2.
      */
-    @OptIn(ExperimentalStdlibApi::class)
     private val COMMAND_HEADER = "*2\r\n$11\r\nFT.ALIASDEL\r\n".encodeToByteArray()
 
     fun encode(charset: Charset, alias: String): CommandRequest = Buffer().run {

@@ -21,7 +21,6 @@ object FtAliasUpdateCommandCodec {
      * Array length 3 covers the name, alias and index. $14 is the byte length of FT.ALIASUPDATE,
      * so renaming the command means recounting.
      */
-    @OptIn(ExperimentalStdlibApi::class)
     private val COMMAND_HEADER = "*3\r\n$14\r\nFT.ALIASUPDATE\r\n".encodeToByteArray()
 
     fun encode(charset: Charset, alias: String, index: String): CommandRequest = Buffer().run {

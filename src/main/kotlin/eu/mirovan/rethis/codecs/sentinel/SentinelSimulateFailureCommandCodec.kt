@@ -34,8 +34,8 @@ public object SentinelSimulateFailureCommandCodec {
         return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "SENTINEL SIMULATE-FAILURE")
     }
 
-    public fun encodeWithSlot(`charset`: Charset, `type`: SentinelSimulateFailureMode): CommandRequest =
-        encode(charset, `type`)
+    public fun encodeWithSlot(charset: Charset, type: SentinelSimulateFailureMode): CommandRequest =
+        encode(charset, type)
 
 
     public fun decode(input: Buffer, charset: Charset): Boolean {

@@ -38,7 +38,7 @@ public object AclDelUserCommandCodec {
         return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "ACL DELUSER")
     }
 
-    public fun encodeWithSlot(`charset`: Charset, vararg username: String): CommandRequest =
+    public fun encodeWithSlot(charset: Charset, vararg username: String): CommandRequest =
         encode(charset, *username)
 
 

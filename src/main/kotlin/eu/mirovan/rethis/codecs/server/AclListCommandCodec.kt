@@ -29,7 +29,7 @@ public object AclListCommandCodec {
         return CommandRequest(result, RedisOperation.READ, BLOCKING_STATUS, "ACL LIST")
     }
 
-    public fun encodeWithSlot(`charset`: Charset): CommandRequest = encode(charset)
+    public fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)
 
 
     public fun decode(input: Buffer, charset: Charset): List<String> {

@@ -36,7 +36,7 @@ public object LatencyResetCommandCodec {
         return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "LATENCY RESET")
     }
 
-    public fun encodeWithSlot(`charset`: Charset, vararg event: String): CommandRequest =
+    public fun encodeWithSlot(charset: Charset, vararg event: String): CommandRequest =
         encode(charset, *event)
 
 

@@ -1,6 +1,7 @@
 package eu.mirovan.rethis.codecs.sortedset
 
 import eu.mirovan.rethis.shared.decoders.general.IntegerDecoder
+import eu.mirovan.rethis.shared.request.common.UpdateStrategyOption
 import eu.mirovan.rethis.shared.response.sortedset.ZMember
 import eu.mirovan.rethis.shared.types.CommandRequest
 import eu.mirovan.rethis.shared.types.RedisOperation
@@ -29,11 +30,11 @@ internal object ZAddCommandCodec {
 
     fun encode(
         charset: Charset,
-        key: kotlin.String,
+        key: String,
         vararg data: ZMember,
-        condition: eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.ExistenceRule?,
-        comparison: eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.ComparisonRule?,
-        change: kotlin.Boolean?,
+        condition: UpdateStrategyOption.ExistenceRule?,
+        comparison: UpdateStrategyOption.ComparisonRule?,
+        change: Boolean?,
     ): CommandRequest {
         // This count must equal the number of bulk strings written below, or the server misreads
         // the array. Example: XX, GT and one member give 1 + 1 + 1 + 1 + 2 = 6.
@@ -41,12 +42,12 @@ internal object ZAddCommandCodec {
         elementsCount += 1 // command selector
         elementsCount += 1 // key
         if (condition != null) when(condition) {
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.NX -> elementsCount += 1
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.XX -> elementsCount += 1
+            is UpdateStrategyOption.NX -> elementsCount += 1
+            is UpdateStrategyOption.XX -> elementsCount += 1
         }
         if (comparison != null) when(comparison) {
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.GT -> elementsCount += 1
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.LT -> elementsCount += 1
+            is UpdateStrategyOption.GT -> elementsCount += 1
+            is UpdateStrategyOption.LT -> elementsCount += 1
         }
         // Only true adds CH; null and false both leave it out.
         if (change != null) if (change) elementsCount += 1
@@ -64,13 +65,13 @@ internal object ZAddCommandCodec {
         // Flags go after the key and before the score-member pairs, in this order: existence,
         // comparison, CH.
         if (condition != null) when(condition) {
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.NX -> buffer.writeBulkString(RedisToken.NX)
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.XX -> buffer.writeBulkString(RedisToken.XX)
+            is UpdateStrategyOption.NX -> buffer.writeBulkString(RedisToken.NX)
+            is UpdateStrategyOption.XX -> buffer.writeBulkString(RedisToken.XX)
         }
 
         if (comparison != null) when(comparison) {
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.GT -> buffer.writeBulkString(RedisToken.GT)
-            is eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.LT -> buffer.writeBulkString(RedisToken.LT)
+            is UpdateStrategyOption.GT -> buffer.writeBulkString(RedisToken.GT)
+            is UpdateStrategyOption.LT -> buffer.writeBulkString(RedisToken.LT)
         }
 
         if (change != null) if (change) buffer.writeBulkString(RedisToken.CH)
@@ -91,11 +92,11 @@ internal object ZAddCommandCodec {
 
     fun encodeWithSlot(
         charset: Charset,
-        key: kotlin.String,
+        key: String,
         data: Array<ZMember>,
-        condition: eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.ExistenceRule?,
-        comparison: eu.mirovan.rethis.shared.request.common.UpdateStrategyOption.ComparisonRule?,
-        change: kotlin.Boolean?,
+        condition: UpdateStrategyOption.ExistenceRule?,
+        comparison: UpdateStrategyOption.ComparisonRule?,
+        change: Boolean?,
     ): CommandRequest {
         var slot: Int? = null
         // The slot is hashed from the key encoded with the same charset that is sent on the wire.
@@ -105,7 +106,7 @@ internal object ZAddCommandCodec {
         return encode(
             charset = charset,
             key = key,
-            data = *data,
+            data = data,
             condition = condition,
             comparison = comparison,
             change = change,
@@ -115,7 +116,7 @@ internal object ZAddCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ): kotlin.Long? {
+    ): Long? {
         val code = input.parseCode(RespCode.INTEGER)
         return when (code) {
             RespCode.INTEGER -> IntegerDecoder.decode(input, charset, code)

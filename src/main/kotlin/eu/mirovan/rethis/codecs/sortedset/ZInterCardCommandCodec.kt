@@ -58,7 +58,7 @@ object ZInterCardCommandCodec {
         vararg key: String,
         limit: Long?,
     ): CommandRequest =
-        key.fold<kotlin.String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }.let { slot ->
+        key.fold<String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }.let { slot ->
             if (slot == null) throw KeyAbsentException("Expected key is not provided")
             // % 16384 keeps the slot within the cluster range 0..16383.
             encode(charset, *key, limit = limit).withSlot(slot % 16384)

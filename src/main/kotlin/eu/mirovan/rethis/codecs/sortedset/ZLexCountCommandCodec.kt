@@ -43,7 +43,7 @@ object ZLexCountCommandCodec {
         var slot: Int? = null
         slot = slot.validateSlot(CRC16.lookup(key.toByteArray(charset)))
         // % 16384 keeps the slot within the cluster range 0..16383.
-        return encode(charset, key, min, max).withSlot(slot!! % 16384)
+        return encode(charset, key, min, max).withSlot(slot % 16384)
     }
 
     fun decode(

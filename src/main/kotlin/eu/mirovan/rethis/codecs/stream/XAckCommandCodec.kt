@@ -18,10 +18,8 @@ import java.nio.charset.Charset
 object XAckCommandCodec {
     private const val BLOCKING_STATUS = false
     fun encode(charset: Charset, key: String, group: String, vararg id: String): CommandRequest = run {
-        // command parts counter
-        var size = 0
-        // command key
-        size = 1
+        // command parts counter, starting with the command key
+        var size = 1
         // command arguments
         // arguments key: key
         size++

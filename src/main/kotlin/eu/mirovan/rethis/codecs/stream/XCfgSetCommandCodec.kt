@@ -32,8 +32,7 @@ object XCfgSetCommandCodec {
         // The RESP array length must equal the number of bulk strings written below: one for the
         // command name, one for the key, and two for each option present. Both options set gives
         // 6; neither gives 2.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
 
         if (idmpDuration != null) {

@@ -28,8 +28,7 @@ object XDelCommandCodec {
     ): CommandRequest {
         // The array length is one for the command name, one for the key, and one per id. A key
         // with three ids gives 5; with no ids only the key is sent.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
         id.forEach { argCount++ }
 

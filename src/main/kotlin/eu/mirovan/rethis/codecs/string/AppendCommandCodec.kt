@@ -19,7 +19,7 @@ import java.nio.charset.Charset
 **/
 object AppendCommandCodec {
     fun encode(charset: Charset, key: String, value: String): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))

@@ -20,7 +20,7 @@ import java.nio.charset.Charset
 **/
 object DecrByCommandCodec {
     fun encode(charset: Charset, key: String, decrement: Long): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))

@@ -31,7 +31,7 @@ object MSetExCommandCodec {
         condition: MSetExOption.Condition?,
         expiration: MSetExOption.Expiration?,
     ): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         // MSETEX, numkeys and the pairs, then the condition token and the expiration token with its
         // value (KEEPTTL has none).

@@ -22,7 +22,7 @@ import java.nio.charset.Charset
 **/
 object MSetNxCommandCodec {
     fun encode(charset: Charset, vararg data: KeyValue): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         // MSETNX, then each key and its value.
         buffer.writeArrayHeader(1 + 2 * data.size)

@@ -23,7 +23,7 @@ import java.nio.charset.Charset
 **/
 object SetBACommandCodec {
     fun encode(charset: Charset, key: String, value: ByteArray, vararg options: SetOption): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         buffer.writeArrayHeader(3 + SetCommandCodec.optionSize(*options))
         buffer.write(COMMAND_HEADER)

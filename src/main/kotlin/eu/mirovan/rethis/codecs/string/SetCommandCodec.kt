@@ -24,7 +24,7 @@ import java.nio.charset.Charset
 **/
 object SetCommandCodec {
     fun encode(charset: Charset, key: String, value: String, vararg options: SetOption): CommandRequest {
-        val buffer = kotlinx.io.Buffer()
+        val buffer = Buffer()
 
         buffer.writeArrayHeader(3 + optionSize(*options))
         buffer.write(COMMAND_HEADER)

@@ -25,25 +25,25 @@ public object SetRangeCommandCodec {
         charset: Charset,
         key: String,
         offset: Long,
-        `value`: String,
+        value: String,
     ): CommandRequest =
         Buffer().apply {
             // The header already holds the array size of 4: command name, key, offset, value.
             write(COMMAND_HEADER)
             writeBulkString(key.toByteArray(charset))
             writeLongArg(offset, charset)
-            writeBulkString(`value`.toByteArray(charset))
+            writeBulkString(value.toByteArray(charset))
         }.let { CommandRequest(it, RedisOperation.WRITE, BLOCKING_STATUS, "SETRANGE") }
 
     public fun encodeWithSlot(
         charset: Charset,
         key: String,
         offset: Long,
-        `value`: String,
+        value: String,
     ): CommandRequest {
         var slot: Int? = null
         slot = slot.validateSlot(CRC16.lookup(key.toByteArray(charset)))
-        val request = encode(charset, key, offset, `value`)
+        val request = encode(charset, key, offset, value)
 
         // Reduced modulo 16384 so the slot falls within the cluster's 16384 hash slots.
         return request.withSlot(slot % 16384)

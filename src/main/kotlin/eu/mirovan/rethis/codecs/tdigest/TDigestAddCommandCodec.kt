@@ -25,8 +25,7 @@ public object TDigestAddCommandCodec {
     ): CommandRequest {
         // One for the command name, one for the key, then one per value; for example a key with
         // three values gives 5.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
         values.forEach { argCount++ }
         return Buffer().apply {

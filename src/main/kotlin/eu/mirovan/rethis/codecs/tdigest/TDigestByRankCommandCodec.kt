@@ -21,8 +21,7 @@ public object TDigestByRankCommandCodec {
     ): CommandRequest {
         // The count is the command name plus the key plus one per rank, so an empty rank list
         // gives 2.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
         rank.forEach { argCount++ }
         return Buffer().apply {

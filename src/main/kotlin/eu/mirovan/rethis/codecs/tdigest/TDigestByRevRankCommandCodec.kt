@@ -21,8 +21,7 @@ public object TDigestByRevRankCommandCodec {
     ): CommandRequest {
         // The count is the command name plus the key plus one per reverse rank, so two ranks give
         // 4.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
         reverseRank.forEach { argCount++ }
         return Buffer().apply {

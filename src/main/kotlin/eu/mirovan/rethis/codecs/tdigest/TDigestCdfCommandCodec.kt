@@ -20,8 +20,7 @@ public object TDigestCdfCommandCodec {
         vararg value: Double,
     ): CommandRequest {
         // The count is the command name plus the key plus one per value, so one value gives 3.
-        var argCount = 0
-        argCount = 1
+        var argCount = 1
         argCount++
         value.forEach { argCount++ }
         return Buffer().apply {

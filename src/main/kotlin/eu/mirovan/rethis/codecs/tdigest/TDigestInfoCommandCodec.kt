@@ -68,5 +68,5 @@ object TDigestInfoCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ) = RTypeDecoder.decode(input, charset) as RType
+    ) = RTypeDecoder.decode(input, charset)
 }

@@ -67,5 +67,5 @@ object TDigestMaxCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ) = RTypeDecoder.decode(input, charset) as RType
+    ) = RTypeDecoder.decode(input, charset)
 }

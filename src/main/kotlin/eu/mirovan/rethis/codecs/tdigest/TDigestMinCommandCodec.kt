@@ -66,5 +66,5 @@ object TDigestMinCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ) = RTypeDecoder.decode(input, charset) as RType
+    ) = RTypeDecoder.decode(input, charset)
 }

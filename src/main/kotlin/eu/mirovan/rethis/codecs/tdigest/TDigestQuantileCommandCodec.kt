@@ -80,5 +80,5 @@ object TDigestQuantileCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ) = RTypeDecoder.decode(input, charset) as RType
+    ) = RTypeDecoder.decode(input, charset)
 }

@@ -81,5 +81,5 @@ object TDigestRankCommandCodec {
     fun decode(
         input: Buffer,
         charset: Charset,
-    ) = RTypeDecoder.decode(input, charset) as RType
+    ) = RTypeDecoder.decode(input, charset)
 }

@@ -11,8 +11,8 @@ import eu.mirovan.rethis.topology.handle
  */
 public suspend fun ReThis.cfInsert(
     key: String,
-    capacity: kotlin.Long? = null,
-    nocreate: kotlin.Boolean? = null,
+    capacity: Long? = null,
+    nocreate: Boolean? = null,
     item: List<String>,
 ): RType {
     val payload = if (cfg.withSlots) {

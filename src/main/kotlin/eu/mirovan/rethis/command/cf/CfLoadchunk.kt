@@ -6,9 +6,9 @@ import eu.mirovan.rethis.topology.handle
 
 public suspend fun ReThis.cfLoadChunk(
     key: String,
-    iterator: kotlin.Long,
-    `data`: String,
-): kotlin.String {
+    iterator: Long,
+    data: String,
+): String {
     // iterator and data go unchanged to both encoders; cfg.withSlots only decides which encoder
     // builds the payload.
     val payload = if (cfg.withSlots) {

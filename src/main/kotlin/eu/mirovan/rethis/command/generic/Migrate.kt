@@ -5,7 +5,6 @@ import eu.mirovan.rethis.codecs.generic.MigrateCommandCodec
 import eu.mirovan.rethis.shared.request.generic.MigrateKey
 import eu.mirovan.rethis.shared.request.generic.MigrateOption
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 suspend fun ReThis.migrate(
     host: String,
@@ -22,6 +21,5 @@ suspend fun ReThis.migrate(
     } else {
         MigrateCommandCodec.encode(cfg.charset, host, port, keySelector, destinationDb, timeout, *option)
     }
-    // The cast throws ClassCastException if handle returns anything other than a Buffer.
-    return MigrateCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+    return MigrateCommandCodec.decode(topology.handle(commandRequest), cfg.charset)
 }

@@ -3,7 +3,6 @@ package eu.mirovan.rethis.command.generic
 import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.generic.MoveCommandCodec
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 suspend fun ReThis.move(key: String, db: Long): Boolean {
     // The slot-aware and plain encodings take identical arguments, so change them together.
@@ -12,6 +11,5 @@ suspend fun ReThis.move(key: String, db: Long): Boolean {
     } else {
         MoveCommandCodec.encode(cfg.charset, key, db)
     }
-    // A non-Buffer reply from handle fails this cast instead of decoding.
-    return MoveCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+    return MoveCommandCodec.decode(topology.handle(commandRequest), cfg.charset)
 }

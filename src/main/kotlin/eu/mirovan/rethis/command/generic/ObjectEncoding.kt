@@ -3,7 +3,6 @@ package eu.mirovan.rethis.command.generic
 import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.generic.ObjectEncodingCommandCodec
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 suspend fun ReThis.objectEncoding(key: String): String? {
     val commandRequest = if (cfg.withSlots) {
@@ -12,5 +11,5 @@ suspend fun ReThis.objectEncoding(key: String): String? {
         ObjectEncodingCommandCodec.encode(cfg.charset, key)
     }
     // A null from the decoder is returned unchanged, so callers must handle a missing encoding.
-    return ObjectEncodingCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+    return ObjectEncodingCommandCodec.decode(topology.handle(commandRequest), cfg.charset)
 }

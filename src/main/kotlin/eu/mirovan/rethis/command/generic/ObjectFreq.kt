@@ -4,7 +4,6 @@ import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.generic.ObjectFreqCommandCodec
 import eu.mirovan.rethis.shared.types.RType
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 suspend fun ReThis.objectFreq(key: String): RType? {
     val commandRequest = if (cfg.withSlots) {
@@ -14,5 +13,5 @@ suspend fun ReThis.objectFreq(key: String): RType? {
     }
     // The reply stays an RType rather than a number, so callers unwrap it themselves; null passes
     // through.
-    return ObjectFreqCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+    return ObjectFreqCommandCodec.decode(topology.handle(commandRequest), cfg.charset)
 }

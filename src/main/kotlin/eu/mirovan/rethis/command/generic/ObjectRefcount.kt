@@ -3,7 +3,6 @@ package eu.mirovan.rethis.command.generic
 import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.generic.ObjectRefCountCommandCodec
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 suspend fun ReThis.objectRefCount(key: String): Long? {
     val commandRequest = if (cfg.withSlots) {
@@ -11,7 +10,6 @@ suspend fun ReThis.objectRefCount(key: String): Long? {
     } else {
         ObjectRefCountCommandCodec.encode(cfg.charset, key)
     }
-    // A null from the decoder passes through unchanged; a non-Buffer reply from handle fails the
-    // cast.
-    return ObjectRefCountCommandCodec.decode(topology.handle(commandRequest) as Buffer, cfg.charset)
+    // A null from the decoder passes through unchanged.
+    return ObjectRefCountCommandCodec.decode(topology.handle(commandRequest), cfg.charset)
 }

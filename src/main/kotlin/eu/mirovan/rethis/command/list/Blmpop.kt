@@ -22,9 +22,9 @@ public suspend fun ReThis.blmPop(timeout: Double, key: Array<out String>, where:
     // Each element of key is spread into the codec's vararg as one key. count stays null unless
     // the caller gives one, and both branches must pass it alike.
     val request = if (cfg.withSlots) {
-        BlmPopCommandCodec.encodeWithSlot(cfg.charset, timeout, key = *key, where = where, count = count)
+        BlmPopCommandCodec.encodeWithSlot(cfg.charset, timeout, key = key, where = where, count = count)
     } else {
-        BlmPopCommandCodec.encode(cfg.charset, timeout, key = *key, where = where, count = count)
+        BlmPopCommandCodec.encode(cfg.charset, timeout, key = key, where = where, count = count)
     }
     val response = topology.handle(request = request)
     return BlmPopCommandCodec.decode(response = response, charset = cfg.charset)

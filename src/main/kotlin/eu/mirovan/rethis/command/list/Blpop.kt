@@ -22,9 +22,9 @@ public suspend fun ReThis.blPop(key: Array<out String>, timeout: Double): PopRes
     // The key array is spread into the vararg, and its order is kept. timeout is a Double, so
     // fractional seconds can be sent.
     val request = if (cfg.withSlots) {
-        BlPopCommandCodec.encodeWithSlot(cfg.charset, key = *key, timeout = timeout)
+        BlPopCommandCodec.encodeWithSlot(cfg.charset, key = key, timeout = timeout)
     } else {
-        BlPopCommandCodec.encode(cfg.charset, key = *key, timeout = timeout)
+        BlPopCommandCodec.encode(cfg.charset, key = key, timeout = timeout)
     }
     val response = topology.handle(request = request)
     // Null means the timeout expired before any listed key had an element.

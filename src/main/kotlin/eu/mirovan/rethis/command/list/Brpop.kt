@@ -22,9 +22,9 @@ public suspend fun ReThis.brPop(key: Array<out String>, timeout: Double): PopRes
     // The keys are spread as a vararg in their given order. Both branches must receive the same
     // keys and timeout.
     val request = if (cfg.withSlots) {
-        BrPopCommandCodec.encodeWithSlot(cfg.charset, key = *key, timeout = timeout)
+        BrPopCommandCodec.encodeWithSlot(cfg.charset, key = key, timeout = timeout)
     } else {
-        BrPopCommandCodec.encode(cfg.charset, key = *key, timeout = timeout)
+        BrPopCommandCodec.encode(cfg.charset, key = key, timeout = timeout)
     }
     val response = topology.handle(request = request)
     // A null PopResult means no listed key yielded an element before the timeout.

@@ -4,7 +4,6 @@ import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.pubsub.PubSubNumSubCommandCodec
 import eu.mirovan.rethis.shared.response.common.PubSubNumEntry
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 /**
  * returns the number of subscribers (not counting clients subscribed to patterns) for the specified channels.
@@ -15,6 +14,5 @@ public suspend fun ReThis.pubSubNumSub(channel: Array<String>): List<PubSubNumEn
         true -> PubSubNumSubCommandCodec.encodeWithSlot(cfg.charset, *channel)
         else -> PubSubNumSubCommandCodec.encode(cfg.charset, *channel)
     }
-    // A reply that is not a Buffer throws ClassCastException here.
-    return PubSubNumSubCommandCodec.decode(topology.handle(request) as Buffer, cfg.charset)
+    return PubSubNumSubCommandCodec.decode(topology.handle(request), cfg.charset)
 }

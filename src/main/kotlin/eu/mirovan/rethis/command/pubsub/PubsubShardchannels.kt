@@ -3,7 +3,6 @@ package eu.mirovan.rethis.command.pubsub
 import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.pubsub.PubSubShardChannelsCommandCodec
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 /**
  * returns the active shard channels.
@@ -14,6 +13,5 @@ public suspend fun ReThis.pubSubShardChannels(pattern: String? = null): List<Str
         true -> PubSubShardChannelsCommandCodec.encodeWithSlot(cfg.charset, pattern)
         else -> PubSubShardChannelsCommandCodec.encode(cfg.charset, pattern)
     }
-    // Non-Buffer replies fail the cast before decoding.
-    return PubSubShardChannelsCommandCodec.decode(topology.handle(request) as Buffer, cfg.charset)
+    return PubSubShardChannelsCommandCodec.decode(topology.handle(request), cfg.charset)
 }

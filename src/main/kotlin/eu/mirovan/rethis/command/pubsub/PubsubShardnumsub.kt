@@ -4,7 +4,6 @@ import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.pubsub.PubSubShardNumSubCommandCodec
 import eu.mirovan.rethis.shared.response.common.PubSubNumEntry
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 /**
  * returns the number of subscribers (exclusive of clients subscribed to patterns) for the specified shard channels.
@@ -15,6 +14,5 @@ public suspend fun ReThis.pubSubShardNumSub(shardchannel: Array<String>): List<P
         true -> PubSubShardNumSubCommandCodec.encodeWithSlot(cfg.charset, *shardchannel)
         else -> PubSubShardNumSubCommandCodec.encode(cfg.charset, *shardchannel)
     }
-    // The cast requires handle to return a Buffer.
-    return PubSubShardNumSubCommandCodec.decode(topology.handle(request) as Buffer, cfg.charset)
+    return PubSubShardNumSubCommandCodec.decode(topology.handle(request), cfg.charset)
 }

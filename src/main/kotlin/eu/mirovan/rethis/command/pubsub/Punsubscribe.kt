@@ -3,7 +3,6 @@ package eu.mirovan.rethis.command.pubsub
 import eu.mirovan.rethis.ReThis
 import eu.mirovan.rethis.codecs.pubsub.PUnsubscribeCommandCodec
 import eu.mirovan.rethis.topology.handle
-import kotlinx.io.Buffer
 
 /**
  * stops listening to messages published to channels that match one or more patterns.
@@ -15,5 +14,5 @@ public suspend fun ReThis.pUnsubscribe(pattern: Array<String>) {
     }
     // The decoded reply is dropped, but decode still runs, so any error it raises reaches the
     // caller.
-    PUnsubscribeCommandCodec.decode(topology.handle(request) as Buffer, cfg.charset)
+    PUnsubscribeCommandCodec.decode(topology.handle(request), cfg.charset)
 }
