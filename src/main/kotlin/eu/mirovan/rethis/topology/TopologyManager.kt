@@ -189,8 +189,8 @@ public class TopologyManager internal constructor(public val cfg: ReThisConfig, 
         val text = reply.copy().apply { skip(1) }.readByteArray().decodeToString().trim()
         val parts = text.split(' ')
         if (parts.size == 3 && (parts[0] == "MOVED" || parts[0] == "ASK")) {
-            val hostPort = parts[2].substringBeforeLast(':')
-            throw RedirectException(parts[0] == "ASK", parts[1].toInt(), Node(hostPort, parts[2].substringAfterLast(':').toInt()), text)
+            val host = parts[2].substringBeforeLast(':')
+            throw RedirectException(parts[0] == "ASK", parts[1].toInt(), Node(host, parts[2].substringAfterLast(':').toInt()), text)
         }
     }
 

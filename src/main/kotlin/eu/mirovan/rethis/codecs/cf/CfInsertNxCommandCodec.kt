@@ -50,7 +50,7 @@ public object CfInsertNxCommandCodec {
         if(item.isNotEmpty()) {
             argCount += 1
         }
-        for (item in item) {
+        for (entry in item) {
             argCount += 1
         }
         return Buffer().apply {
@@ -71,8 +71,8 @@ public object CfInsertNxCommandCodec {
             if(item.isNotEmpty()) {
                 writeBulkString(RedisToken.ITEMS)
             }
-            for (item in item) {
-                 writeBulkString(item.toByteArray(charset))
+            for (entry in item) {
+                 writeBulkString(entry.toByteArray(charset))
             }
         }.let { CommandRequest(it, RedisOperation.WRITE, BLOCKING_STATUS, "CF.INSERTNX") }
     }

@@ -29,15 +29,15 @@ public object CfMExistsCommandCodec {
         var argCount = 0
         argCount += 1
         argCount += 1
-        for (item in item) {
+        for (entry in item) {
             argCount += 1
         }
         return Buffer().apply {
             writeArrayHeader(argCount)
             write(COMMAND_HEADER)
             writeBulkString(key.toByteArray(charset))
-            for (item in item) {
-                 writeBulkString(item.toByteArray(charset))
+            for (entry in item) {
+                 writeBulkString(entry.toByteArray(charset))
             }
         }.let { CommandRequest(it, RedisOperation.READ, BLOCKING_STATUS, "CF.MEXISTS") }
     }

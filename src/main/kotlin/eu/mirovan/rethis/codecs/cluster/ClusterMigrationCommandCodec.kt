@@ -23,10 +23,10 @@ public object ClusterMigrationCommandCodec {
         var argCount = 0
         // the two command words: CLUSTER MIGRATION
         argCount += 2
-        for (it in options) {
-            when (it) {
+        for (option in options) {
+            when (option) {
                 is ClusterMigrationOption.Other -> {
-                    argCount += it.args.size
+                    argCount += option.args.size
                 }
             }
         }
@@ -35,13 +35,13 @@ public object ClusterMigrationCommandCodec {
         buffer.write(COMMAND_HEADER)
         // This pass must write the same arguments, in the same number, as the count above, or the
         // header will not match the body.
-        for (it in options) {
-            when (it) {
+        for (option in options) {
+            when (option) {
                 is ClusterMigrationOption.Other -> {
-                    for (str in it.args) {
+                    for (arg in option.args) {
                         // Each argument is encoded with the given charset, and its bulk length is
                         // the encoded byte count, not the character count.
-                        buffer.writeBulkString(str.toByteArray(charset))
+                        buffer.writeBulkString(arg.toByteArray(charset))
                     }
                 }
             }

@@ -19,7 +19,7 @@ object ClusterSlavesCommandCodec {
         buffer.write(COMMAND_HEADER)
         // The header already counts this argument, so exactly one bulk string must follow it.
         buffer.writeBulkString(nodeId.toByteArray(charset))
-        return CommandRequest(buffer, RedisOperation.READ, false, "CLUSTER SLAVES")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "CLUSTER SLAVES")
     }
 
         fun encodeWithSlot(charset: Charset, nodeId: String): CommandRequest = encode(charset, nodeId)

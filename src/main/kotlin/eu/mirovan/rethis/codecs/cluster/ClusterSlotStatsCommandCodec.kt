@@ -65,7 +65,7 @@ object ClusterSlotStatsCommandCodec {
                 buffer.writeLongArg(filter.endSlot, charset)
             }
         }
-        return CommandRequest(buffer, RedisOperation.READ, false, "CLUSTER SLOT-STATS")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "CLUSTER SLOT-STATS")
     }
 
         fun encodeWithSlot(charset: Charset, filter: ClusterSlotStatsFilter): CommandRequest = encode(charset, filter)

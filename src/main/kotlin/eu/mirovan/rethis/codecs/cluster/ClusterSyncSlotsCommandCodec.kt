@@ -33,7 +33,7 @@ object ClusterSyncSlotsCommandCodec {
                 }
             }
         }
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "CLUSTER SYNCSLOTS")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "CLUSTER SYNCSLOTS")
     }
 
         fun encodeWithSlot(charset: Charset, vararg options: ClusterSyncSlotsOption): CommandRequest = encode(charset, *options)

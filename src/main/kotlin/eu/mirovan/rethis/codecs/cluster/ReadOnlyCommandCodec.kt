@@ -15,7 +15,7 @@ object ReadOnlyCommandCodec {
     fun encode(charset: Charset): CommandRequest {
         val buffer = Buffer()
         buffer.write(COMMAND_HEADER)
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "READONLY")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "READONLY")
     }
 
         fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)

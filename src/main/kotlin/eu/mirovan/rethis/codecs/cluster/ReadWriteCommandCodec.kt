@@ -15,7 +15,7 @@ object ReadWriteCommandCodec {
     fun encode(charset: Charset): CommandRequest {
         val buffer = Buffer()
         buffer.write(COMMAND_HEADER)
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "READWRITE")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "READWRITE")
     }
 
         fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)

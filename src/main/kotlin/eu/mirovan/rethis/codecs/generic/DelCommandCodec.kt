@@ -35,7 +35,7 @@ object DelCommandCodec {
     fun encodeWithSlot(charset: Charset, vararg key: String): CommandRequest {
         // Starting from null makes an empty key list fold to null and raise KeyAbsentException.
         // Each key's CRC16 value goes through validateSlot with the result so far.
-        val slot = key.fold<String, Int?>(null) { s, k -> s.validateSlot(CRC16.lookup(k.toByteArray(charset))) }
+        val slot = key.fold<String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }
             ?: throw KeyAbsentException("Expected key is not provided")
         // Redis Cluster has 16384 hash slots.
         return encode(charset, *key)

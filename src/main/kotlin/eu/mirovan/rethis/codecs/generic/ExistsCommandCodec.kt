@@ -35,7 +35,7 @@ object ExistsCommandCodec {
     fun encodeWithSlot(charset: Charset, vararg key: String): CommandRequest {
         // With no keys the fold stays null and KeyAbsentException is thrown. Each key's CRC16
         // result is passed to validateSlot together with the slot found so far.
-        val slot = key.fold<String, Int?>(null) { s, k -> s.validateSlot(CRC16.lookup(k.toByteArray(charset))) }
+        val slot = key.fold<String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }
             ?: throw KeyAbsentException("Expected key is not provided")
         // The slot is reduced modulo the 16384 Redis Cluster hash slots.
         return encode(charset, *key)

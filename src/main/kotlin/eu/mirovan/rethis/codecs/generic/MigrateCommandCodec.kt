@@ -104,7 +104,7 @@ internal object MigrateCommandCodec {
             is MigrateKey.Multiple -> keySelector.keys
         }
         // Every key must hash to one slot; none at all is refused.
-        val slot = keys.fold<String, Int?>(null) { s, k -> s.validateSlot(CRC16.lookup(k.toByteArray(charset))) }
+        val slot = keys.fold<String, Int?>(null) { acc, arg -> acc.validateSlot(CRC16.lookup(arg.toByteArray(charset))) }
             ?: throw KeyAbsentException("Expected key is not provided")
         return encode(charset, host, port, keySelector, destinationDb, timeout, *option)
             .withSlot(slot % 16384)

@@ -33,7 +33,7 @@ internal object ObjectIdleTimeCommandCodec {
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
 
-        return CommandRequest(buffer, RedisOperation.READ, false, "OBJECT IDLETIME")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "OBJECT IDLETIME")
     }
 
     fun encodeWithSlot(

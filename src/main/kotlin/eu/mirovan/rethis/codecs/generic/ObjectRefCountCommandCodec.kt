@@ -32,7 +32,7 @@ internal object ObjectRefCountCommandCodec {
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
 
-        return CommandRequest(buffer, RedisOperation.READ, false, "OBJECT REFCOUNT")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "OBJECT REFCOUNT")
     }
 
     fun encodeWithSlot(

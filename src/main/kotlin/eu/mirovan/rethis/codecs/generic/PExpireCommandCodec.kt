@@ -81,7 +81,7 @@ internal object PExpireCommandCodec {
             }
         } }
 
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "PEXPIRE")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "PEXPIRE")
     }
 
     fun encodeWithSlot(

@@ -33,7 +33,7 @@ object HDelCommandCodec {
         return CommandRequest(
             data = buffer,
             operation = RedisOperation.WRITE,
-            isBlocking = BLOCKING_STATUS.or(false),
+            isBlocking = BLOCKING_STATUS,
             command = "HDEL",
         )
     }
@@ -56,10 +56,10 @@ object HDelCommandCodec {
      * Returns the integer reply as is; any other reply type throws UnexpectedResponseType.
      */
     fun decode(input: Buffer, charset: Charset): Long {
-        val firstByte = input.parseCode(RespCode.INTEGER)
-        return when (firstByte) {
-            RespCode.INTEGER -> IntegerDecoder.decode(input, charset, firstByte)
-            else -> throw UnexpectedResponseType("Expected [INTEGER] but got $firstByte", input.tryInferCause(firstByte))
+        val code = input.parseCode(RespCode.INTEGER)
+        return when (code) {
+            RespCode.INTEGER -> IntegerDecoder.decode(input, charset, code)
+            else -> throw UnexpectedResponseType("Expected [INTEGER] but got $code", input.tryInferCause(code))
         }
     }
 

@@ -28,7 +28,7 @@ object HExistsCommandCodec {
         return CommandRequest(
             data = buffer,
             operation = RedisOperation.READ,
-            isBlocking = BLOCKING_STATUS.or(false),
+            isBlocking = BLOCKING_STATUS,
             command = "HEXISTS",
         )
     }
@@ -43,11 +43,11 @@ object HExistsCommandCodec {
     }
 
     fun decode(input: Buffer, charset: Charset): Boolean {
-        val firstByte = input.parseCode(RespCode.INTEGER)
-        return when (firstByte) {
+        val code = input.parseCode(RespCode.INTEGER)
+        return when (code) {
             // Only a reply of 1 yields true; 0 or any other integer yields false.
-            RespCode.INTEGER -> IntegerDecoder.decode(input, charset, firstByte) == 1L
-            else -> throw UnexpectedResponseType("Expected [INTEGER] but got $firstByte", input.tryInferCause(firstByte))
+            RespCode.INTEGER -> IntegerDecoder.decode(input, charset, code) == 1L
+            else -> throw UnexpectedResponseType("Expected [INTEGER] but got $code", input.tryInferCause(code))
         }
     }
 

@@ -46,8 +46,8 @@ object RPushBACommandCodec {
             write(COMMAND_HEADER)
             writeBulkString(key.toByteArray(charset))
             // Elements are written as given, byte for byte. Only the key goes through the charset.
-            for (it in element) {
-                writeBulkString(it)
+            for (elem in element) {
+                writeBulkString(elem)
             }
         }
 

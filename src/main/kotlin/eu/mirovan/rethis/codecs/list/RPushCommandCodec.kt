@@ -47,8 +47,8 @@ object RPushCommandCodec {
             writeBulkString(key.toByteArray(charset))
             // Each element is encoded with the same charset as the key, so bulk lengths count
             // bytes, not characters.
-            for (it in element) {
-                writeBulkString(it.toByteArray(charset))
+            for (elem in element) {
+                writeBulkString(elem.toByteArray(charset))
             }
         }
 

@@ -45,8 +45,8 @@ object RPushxCommandCodec {
             write(COMMAND_HEADER)
             // RPUSHX appends only when the key already holds a list.
             writeBulkString(key.toByteArray(charset))
-            for (it in element) {
-                writeBulkString(it.toByteArray(charset))
+            for (elem in element) {
+                writeBulkString(elem.toByteArray(charset))
             }
         }
 

@@ -39,7 +39,7 @@ object PubSubShardNumSubCommandCodec {
      * request goes to the node that owns their slot; with no channel it takes no slot.
      */
     fun encodeWithSlot(charset: Charset, vararg shardchannel: String): CommandRequest {
-        val slot = shardchannel.fold<String, Int?>(null) { s, c -> s.validateSlot(CRC16.lookup(c.toByteArray(charset))) }
+        val slot = shardchannel.fold<String, Int?>(null) { acc, channel -> acc.validateSlot(CRC16.lookup(channel.toByteArray(charset))) }
         val request = encode(charset, *shardchannel)
         return slot?.let { request.withSlot(it % 16384) } ?: request
     }

@@ -27,11 +27,11 @@ public object SentinelSimulateFailureCommandCodec {
 
     public fun encode(charset: Charset, type: SentinelSimulateFailureMode): CommandRequest {
 
-        val result = Buffer()
-        result.write(COMMAND_HEADER)
+        val buffer = Buffer()
+        buffer.write(COMMAND_HEADER)
         // The mode is sent as its string form, encoded with the caller's charset.
-        result.writeBulkString("$type".toByteArray(charset))
-        return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "SENTINEL SIMULATE-FAILURE")
+        buffer.writeBulkString("$type".toByteArray(charset))
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "SENTINEL SIMULATE-FAILURE")
     }
 
     public fun encodeWithSlot(charset: Charset, type: SentinelSimulateFailureMode): CommandRequest =

@@ -26,16 +26,16 @@ public object AclDelUserCommandCodec {
 
     public fun encode(charset: Charset, vararg username: String): CommandRequest {
 
-        val result = Buffer()
+        val buffer = Buffer()
         // "ACL" and "DELUSER" plus one argument per user name
-        result.writeArrayHeader(2 + username.size)
+        buffer.writeArrayHeader(2 + username.size)
         // This must follow the array header. With no user names the request is just the
         // two-element "ACL DELUSER".
-        result.write(COMMAND_HEADER)
-        for (it1 in username) {
-            result.writeBulkString(it1.toByteArray(charset))
+        buffer.write(COMMAND_HEADER)
+        for (name in username) {
+            buffer.writeBulkString(name.toByteArray(charset))
         }
-        return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "ACL DELUSER")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "ACL DELUSER")
     }
 
     public fun encodeWithSlot(charset: Charset, vararg username: String): CommandRequest =

@@ -24,9 +24,9 @@ public object AclListCommandCodec {
 
     public fun encode(charset: Charset): CommandRequest {
 
-        val result = Buffer()
-        result.write(COMMAND_HEADER)
-        return CommandRequest(result, RedisOperation.READ, BLOCKING_STATUS, "ACL LIST")
+        val buffer = Buffer()
+        buffer.write(COMMAND_HEADER)
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "ACL LIST")
     }
 
     public fun encodeWithSlot(charset: Charset): CommandRequest = encode(charset)

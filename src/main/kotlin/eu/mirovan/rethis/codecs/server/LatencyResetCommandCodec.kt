@@ -26,14 +26,14 @@ public object LatencyResetCommandCodec {
 
     public fun encode(charset: Charset, vararg event: String): CommandRequest {
 
-        val result = Buffer()
+        val buffer = Buffer()
         // "LATENCY" and "RESET" plus one argument per event; with none every event is reset.
-        result.writeArrayHeader(2 + event.size)
-        result.write(COMMAND_HEADER)
-        for (it1 in event) {
-            result.writeBulkString(it1.toByteArray(charset))
+        buffer.writeArrayHeader(2 + event.size)
+        buffer.write(COMMAND_HEADER)
+        for (name in event) {
+            buffer.writeBulkString(name.toByteArray(charset))
         }
-        return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "LATENCY RESET")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "LATENCY RESET")
     }
 
     public fun encodeWithSlot(charset: Charset, vararg event: String): CommandRequest =

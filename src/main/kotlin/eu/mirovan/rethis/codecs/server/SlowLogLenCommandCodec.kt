@@ -16,13 +16,13 @@ object SlowLogLenCommandCodec {
     private const val BLOCKING_STATUS = false
 
     fun encode(charset: Charset): CommandRequest {
-        val commandRequest = Buffer()
-        commandRequest.write(COMMAND_HEADER)
+        val buffer = Buffer()
+        buffer.write(COMMAND_HEADER)
 
         return CommandRequest(
-            commandRequest,
+            buffer,
             RedisOperation.READ,
-            false,
+            BLOCKING_STATUS,
             "SLOWLOG LEN",
         )
     }

@@ -30,11 +30,11 @@ object SMisMemberCommandCodec {
         buffer.writeArrayHeader(argCount)
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
-        for (it in member) {
-            buffer.writeBulkString(it.toByteArray(charset))
+        for (value in member) {
+            buffer.writeBulkString(value.toByteArray(charset))
         }
 
-        return CommandRequest(buffer, RedisOperation.READ, false, "SMISMEMBER")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "SMISMEMBER")
     }
 
     fun encodeWithSlot(charset: Charset, key: String, vararg member: String): CommandRequest {

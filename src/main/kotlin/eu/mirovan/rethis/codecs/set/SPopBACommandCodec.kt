@@ -27,7 +27,7 @@ object SPopBACommandCodec {
         val buffer = Buffer()
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "SPOP")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "SPOP")
     }
 
     fun encodeWithSlot(charset: Charset, key: String): CommandRequest {

@@ -40,7 +40,7 @@ object SPopCountCommandCodec {
             buffer.writeLongArg(it, charset)
         }
 
-        return CommandRequest(buffer, RedisOperation.WRITE, false, "SPOP")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "SPOP")
     }
 
     fun encodeWithSlot(charset: Charset, key: String, count: Long?): CommandRequest {

@@ -26,7 +26,7 @@ object SRandMemberBACommandCodec {
         val buffer = Buffer()
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
-        return CommandRequest(buffer, RedisOperation.READ, false, "SRANDMEMBER")
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "SRANDMEMBER")
     }
 
     fun encodeWithSlot(charset: Charset, key: String): CommandRequest {

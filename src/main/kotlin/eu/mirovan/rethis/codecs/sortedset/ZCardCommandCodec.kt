@@ -32,10 +32,10 @@ public object ZCardCommandCodec {
      * Writes the fixed header, then the key as the only argument.
      */
     public fun encode(charset: Charset, key: String): CommandRequest {
-        val result = Buffer()
-        result.write(COMMAND_HEADER)
-        result.writeBulkString(key.toByteArray(charset))
-        return CommandRequest(result, RedisOperation.READ, false, "ZCARD")
+        val buffer = Buffer()
+        buffer.write(COMMAND_HEADER)
+        buffer.writeBulkString(key.toByteArray(charset))
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "ZCARD")
     }
 
     /**

@@ -26,13 +26,13 @@ public object ZCountCommandCodec {
     private const val BLOCKING_STATUS = false
 
     public fun encode(charset: Charset, key: String, min: Double, max: Double): CommandRequest {
-        val result = Buffer()
-        result.write(COMMAND_HEADER)
-        result.writeBulkString(key.toByteArray(charset))
+        val buffer = Buffer()
+        buffer.write(COMMAND_HEADER)
+        buffer.writeBulkString(key.toByteArray(charset))
         // Scores are sent as Kotlin's Double text, so 1.5 becomes "1.5" and 3.0 becomes "3.0".
-        result.writeBulkString(min.toString().toByteArray(charset))
-        result.writeBulkString(max.toString().toByteArray(charset))
-        return CommandRequest(result, RedisOperation.READ, false, "ZCOUNT")
+        buffer.writeBulkString(min.toString().toByteArray(charset))
+        buffer.writeBulkString(max.toString().toByteArray(charset))
+        return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "ZCOUNT")
     }
 
     /**

@@ -36,18 +36,18 @@ public object ZDiffStoreCommandCodec {
 
         // Command name and numkeys argument on top of destination and keys
         val resultSize = 2 + size
-        val result = Buffer()
+        val buffer = Buffer()
         // The array header comes before COMMAND_HEADER because its count depends on the number of
         // keys, so COMMAND_HEADER holds only the command name.
-        result.writeArrayHeader(resultSize)
+        buffer.writeArrayHeader(resultSize)
 
-        result.write(COMMAND_HEADER)
-        result.writeBulkString(destination.toByteArray(charset))
+        buffer.write(COMMAND_HEADER)
+        buffer.writeBulkString(destination.toByteArray(charset))
         // The numkeys argument counts the source keys only, not the destination.
-        result.writeBulkString(key.size.toString().toByteArray(charset))
-        key.forEach { result.writeBulkString(it.toByteArray(charset)) }
+        buffer.writeBulkString(key.size.toString().toByteArray(charset))
+        key.forEach { buffer.writeBulkString(it.toByteArray(charset)) }
 
-        return CommandRequest(result, RedisOperation.WRITE, false, "ZDIFFSTORE")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "ZDIFFSTORE")
     }
 
     /**

@@ -40,22 +40,22 @@ public object ZInterStoreCommandCodec {
             1 + 1 + 1 + key.size +
                 (if (weights.isEmpty()) 0 else 1 + weights.size) +
                 (aggregate?.let { 2 } ?: 0)
-        val result = Buffer()
-        result.writeArrayHeader(resultSize)
-        result.write(COMMAND_HEADER)
-        result.writeBulkString(destination.toByteArray(charset))
-        result.writeBulkString(key.size.toString().toByteArray(charset))
-        key.forEach { result.writeBulkString(it.toByteArray(charset)) }
+        val buffer = Buffer()
+        buffer.writeArrayHeader(resultSize)
+        buffer.write(COMMAND_HEADER)
+        buffer.writeBulkString(destination.toByteArray(charset))
+        buffer.writeBulkString(key.size.toString().toByteArray(charset))
+        key.forEach { buffer.writeBulkString(it.toByteArray(charset)) }
         if (weights.isNotEmpty()) {
-            result.writeBulkString(RedisToken.WEIGHTS)
-            weights.forEach { result.writeLongArg(it, charset) }
+            buffer.writeBulkString(RedisToken.WEIGHTS)
+            weights.forEach { buffer.writeLongArg(it, charset) }
         }
         aggregate?.let {
-            result.writeBulkString(RedisToken.AGGREGATE)
-            result.writeBulkString(it.toString().toByteArray(charset))
+            buffer.writeBulkString(RedisToken.AGGREGATE)
+            buffer.writeBulkString(it.toString().toByteArray(charset))
         }
 
-        return CommandRequest(result, RedisOperation.WRITE, BLOCKING_STATUS, "ZINTERSTORE")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "ZINTERSTORE")
     }
 
     /**

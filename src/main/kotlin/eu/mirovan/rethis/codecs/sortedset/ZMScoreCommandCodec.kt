@@ -29,8 +29,8 @@ object ZMScoreCommandCodec {
         buffer.writeArrayHeader(2 + member.size)
         buffer.write(COMMAND_HEADER)
         buffer.writeBulkString(key.toByteArray(charset))
-        for (it in member) {
-            buffer.writeBulkString(it.toByteArray(charset))
+        for (value in member) {
+            buffer.writeBulkString(value.toByteArray(charset))
         }
 
         return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "ZMSCORE")

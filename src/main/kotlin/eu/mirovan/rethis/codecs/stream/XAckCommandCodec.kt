@@ -39,8 +39,8 @@ object XAckCommandCodec {
         // write arguments key: group
         data.writeBulkString(group.toByteArray(charset))
         // write arguments key: id
-        id.forEach { it1 ->
-            data.writeBulkString(it1.toByteArray(charset))
+        id.forEach { entryId ->
+            data.writeBulkString(entryId.toByteArray(charset))
         }
         CommandRequest(data, RedisOperation.WRITE, isBlocking = BLOCKING_STATUS, command = "XACK")
     }

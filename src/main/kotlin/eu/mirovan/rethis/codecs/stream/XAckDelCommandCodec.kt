@@ -60,8 +60,8 @@ object XAckDelCommandCodec {
             id.size.toString().toByteArray(charset).let { data.writeBulkString(it) }
         }
         // write arguments key: id
-        id.forEach { it3 ->
-            data.writeBulkString(it3.toByteArray(charset))
+        id.forEach { entryId ->
+            data.writeBulkString(entryId.toByteArray(charset))
         }
         CommandRequest(data, RedisOperation.WRITE, isBlocking = BLOCKING_STATUS, command = "XACKDEL")
     }

@@ -24,7 +24,7 @@ object TsAlterCommandCodec {
         // Must equal the number of bulk strings written below, because the array header announces
         // it before any of them and a mismatch desynchronises the reply stream. Example: retention
         // plus two labels gives 1 + 1 + 2 + 1 + 4 = 9.
-        val totalArgs = kotlin.run {
+        val totalArgs = run {
             var count = 1 // command name
             count++ // main arg
             if (retention != null) {
@@ -69,8 +69,7 @@ object TsAlterCommandCodec {
             }
             count
         }
-        val operation = RedisOperation.WRITE
-        val writeByteChannel = Buffer().apply {
+        val buffer = Buffer().apply {
             writeArrayHeader(totalArgs)
             // This is the command name as a ready-made bulk string that counts as one argument.
             // The 8 is the byte length of TS.ALTER.
@@ -116,7 +115,7 @@ object TsAlterCommandCodec {
                 writeBulkString(arg.value.toByteArray(charset))
             }
         }
-        return CommandRequest(writeByteChannel, operation, BLOCKING_STATUS, "TS.ALTER")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "TS.ALTER")
     }
 
     /**
@@ -129,10 +128,10 @@ object TsAlterCommandCodec {
      * tryInferCause given the input and that code.
      */
     fun decode(input: Buffer, charset: Charset): String {
-        val maybeResponse = parseCode(input, RespCode.SIMPLE_STRING)
-        when (maybeResponse) {
-            RespCode.SIMPLE_STRING -> return SimpleStringDecoder.decode(input, charset, maybeResponse)
-            else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $maybeResponse", tryInferCause(input, maybeResponse))
+        val code = parseCode(input, RespCode.SIMPLE_STRING)
+        when (code) {
+            RespCode.SIMPLE_STRING -> return SimpleStringDecoder.decode(input, charset, code)
+            else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $code", tryInferCause(input, code))
         }
     }
     private val COMMAND_HEADER: ByteArray = "\$8\r\nTS.ALTER\r\n".encodeToByteArray()

@@ -25,7 +25,7 @@ object TsCreateCommandCodec {
         // Must equal the number of bulk strings written below, because the array header announces
         // it first and a mismatch desynchronises the reply stream. Example: an encoding plus one
         // label gives 1 + 1 + 2 + 1 + 2 = 7.
-        val totalArgs = kotlin.run {
+        val totalArgs = run {
             var count = 1 // command name
             count++ // main arg
             if (retention != null) {
@@ -81,10 +81,9 @@ object TsCreateCommandCodec {
             }
             count
         }
-        val operation = RedisOperation.WRITE
         // Arguments are written in the order they are counted: retention, encoding, chunk size,
         // duplicate policy, then labels.
-        val writeByteChannel = Buffer().apply {
+        val buffer = Buffer().apply {
             writeArrayHeader(totalArgs)
             // This is the command name as a ready-made bulk string that counts as one argument.
             // The 9 is the byte length of TS.CREATE.
@@ -141,7 +140,7 @@ object TsCreateCommandCodec {
                 writeBulkString(arg.value.toByteArray(charset))
             }
         }
-        return CommandRequest(writeByteChannel, operation, BLOCKING_STATUS, "TS.CREATE")
+        return CommandRequest(buffer, RedisOperation.WRITE, BLOCKING_STATUS, "TS.CREATE")
     }
 
     /**
@@ -154,10 +153,10 @@ object TsCreateCommandCodec {
      * tryInferCause given the input and that code.
      */
     fun decode(input: Buffer, charset: Charset): String {
-        val maybeResponse = parseCode(input, RespCode.SIMPLE_STRING)
-        when (maybeResponse) {
-            RespCode.SIMPLE_STRING -> return SimpleStringDecoder.decode(input, charset, maybeResponse)
-            else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $maybeResponse", tryInferCause(input, maybeResponse))
+        val code = parseCode(input, RespCode.SIMPLE_STRING)
+        when (code) {
+            RespCode.SIMPLE_STRING -> return SimpleStringDecoder.decode(input, charset, code)
+            else -> throw UnexpectedResponseType("Expected [SIMPLE_STRING] but got $code", tryInferCause(input, code))
         }
     }
     private val COMMAND_HEADER: ByteArray = "\$9\r\nTS.CREATE\r\n".encodeToByteArray()

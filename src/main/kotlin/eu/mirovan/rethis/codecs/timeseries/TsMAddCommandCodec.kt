@@ -20,16 +20,16 @@ internal object TsMAddCommandCodec {
     /**
      * Each sample is sent as key, timestamp and value, in that order.
      */
-    fun encode(charset: Charset, vararg ktv: TsSample): CommandRequest {
+    fun encode(charset: Charset, vararg samples: TsSample): CommandRequest {
         var argCount = 0
         // command name
         argCount++
         // entries
-        argCount += ktv.size * 3
+        argCount += samples.size * 3
         val buffer = Buffer().apply {
             writeArrayHeader(argCount)
             write(COMMAND_HEADER)
-            ktv.forEach {
+            samples.forEach {
                 writeBulkString(it.key.toByteArray(charset))
                 writeBulkString(it.timestamp.toByteArray(charset))
                 // The value is sent as its toString text.
@@ -42,9 +42,9 @@ internal object TsMAddCommandCodec {
     /**
      * Delegates to encode; the request takes the slot that all the samples' keys share.
      */
-    fun encodeWithSlot(charset: Charset, vararg ktv: TsSample): CommandRequest {
-        val slot = ktv.fold<TsSample, Int?>(null) { s, sample -> s.validateSlot(CRC16.lookup(sample.key.toByteArray(charset))) }
-        val request = encode(charset, *ktv)
+    fun encodeWithSlot(charset: Charset, vararg samples: TsSample): CommandRequest {
+        val slot = samples.fold<TsSample, Int?>(null) { acc, sample -> acc.validateSlot(CRC16.lookup(sample.key.toByteArray(charset))) }
+        val request = encode(charset, *samples)
         return slot?.let { request.withSlot(it % 16384) } ?: request
     }
 

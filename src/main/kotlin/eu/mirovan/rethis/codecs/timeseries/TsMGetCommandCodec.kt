@@ -62,14 +62,14 @@ object TsMGetCommandCodec {
             if (selectedLabels.isNotEmpty()) {
                 writeBulkString(RedisToken.SELECTED_LABELS)
             }
-            for (selectedLabels in selectedLabels) {
-                writeBulkString(selectedLabels.toByteArray(charset))
+            for (label in selectedLabels) {
+                writeBulkString(label.toByteArray(charset))
             }
             if (filterExpr.isNotEmpty()) {
                 writeBulkString(RedisToken.FILTER)
             }
-            for (filterExpr in filterExpr) {
-                writeBulkString(filterExpr.toByteArray(charset))
+            for (expression in filterExpr) {
+                writeBulkString(expression.toByteArray(charset))
             }
         }
         return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "TS.MGET")

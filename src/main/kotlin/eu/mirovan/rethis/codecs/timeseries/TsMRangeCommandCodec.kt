@@ -98,8 +98,8 @@ object TsMRangeCommandCodec {
             if (filterByTs.isNotEmpty()) {
                 writeBulkString(RedisToken.FILTER_BY_TS)
             }
-            for (filterByTs in filterByTs) {
-                writeLongArg(filterByTs, charset)
+            for (timestamp in filterByTs) {
+                writeLongArg(timestamp, charset)
             }
             if (filterByValue != null) {
                     writeBulkString(RedisToken.FILTER_BY_VALUE)
@@ -115,8 +115,8 @@ object TsMRangeCommandCodec {
             if (selectedLabels.isNotEmpty()) {
                 writeBulkString(RedisToken.SELECTED_LABELS)
             }
-            for (selectedLabels in selectedLabels) {
-                writeBulkString(selectedLabels.toByteArray(charset))
+            for (label in selectedLabels) {
+                writeBulkString(label.toByteArray(charset))
             }
             if (count != null) {
                     writeBulkString(RedisToken.COUNT)
@@ -166,8 +166,8 @@ object TsMRangeCommandCodec {
             if (filterExpr.isNotEmpty()) {
                 writeBulkString(RedisToken.FILTER)
             }
-            for (filterExpr in filterExpr) {
-                writeBulkString(filterExpr.toByteArray(charset))
+            for (expression in filterExpr) {
+                writeBulkString(expression.toByteArray(charset))
             }
         }
         return CommandRequest(buffer, RedisOperation.READ, BLOCKING_STATUS, "TS.MRANGE")
