@@ -29,19 +29,17 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
     // is used.
     val request = if (cfg.withSlots) BfMAddCommandCodec.encodeWithSlot(cfg.charset, key, *item)
     else BfMAddCommandCodec.encode(cfg.charset, key, *item)
-    val codec = BfMAddCommandCodec
-    val manager = topology
 
     // Commands queued in a pipeline or a transaction are not observed on their own.
     val initialCtx = currentCoroutineContext()
     val observe = initialCtx[CoPipelineCtx] == null && initialCtx[CoLocalConn]?.isTx != true
     // obs stays null when the command is not observed or no metrics recorder is set, so every
     // later report is skipped.
-    val obs = if (observe) manager.cfg.metricsRecorder?.commandStarted(request.command) else null
+    val obs = if (observe) topology.cfg.metricsRecorder?.commandStarted(request.command) else null
     var attempts = 0
 
     fun warnOfSubstitution() {
-        val logger = manager.cfg.loggerFactory.get("eu.mirovan.rethis.topology.TopologyManager")
+        val logger = topology.cfg.loggerFactory.get("eu.mirovan.rethis.topology.TopologyManager")
         if (logger.isDebugEnabled) {
             logger.debug(
                 "Response substituted to EMPTY_BUFFER and will be handled as default response since it been executed in special construction",
@@ -71,8 +69,8 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
                     val peekedByte = response[0]
                     val code = RespCode.fromCode(peekedByte)
                     when (code) {
-                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(response.apply { skip(1) }, manager.cfg.charset, code)
-                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(response.apply { skip(1) }, manager.cfg.charset, code)
+                        RespCode.SIMPLE_ERROR -> SimpleErrorDecoder.decode(response.apply { skip(1) }, topology.cfg.charset, code)
+                        RespCode.BULK_ERROR -> BulkErrorDecoder.decode(response.apply { skip(1) }, topology.cfg.charset, code)
                         else -> Unit
                     }
                     // Inside a transaction the reply is replaced by an empty buffer.
@@ -82,21 +80,21 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
                     }
                 }
 
-                else -> manager.route(request).execute(request)
+                else -> topology.route(request).execute(request)
             }
-        }.getOrElse { manager.handleFailure(request, it) }
+        }.getOrElse { topology.handleFailure(request, it) }
     }
 
     val response = try {
-        val retryCfg = manager.cfg
-        val logger = retryCfg.loggerFactory.get("eu.mirovan.rethis.ReThis")
-        var currentDelay = retryCfg.retry.initialDelay.inWholeMilliseconds
+        val topologyCfg = topology.cfg
+        val logger = topologyCfg.loggerFactory.get("eu.mirovan.rethis.ReThis")
+        var currentDelay = topologyCfg.retry.initialDelay.inWholeMilliseconds
         var ex: Exception? = null
 
         run retry@{
-            repeat(retryCfg.retry.times - 1) { index ->
+            repeat(topologyCfg.retry.times - 1) { index ->
                 val attemptNo = index + 1
-                if (logger.isTraceEnabled) logger.trace("Attempt $attemptNo of ${retryCfg.retry.times}")
+                if (logger.isTraceEnabled) logger.trace("Attempt $attemptNo of ${topologyCfg.retry.times}")
                 try {
                     return@retry attempt(index)
                 } catch (e: Exception) {
@@ -108,13 +106,13 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
                 }
                 // The delay grows by the factor up to maxDelay; initial 100 ms, factor 2 and max
                 // 1000 ms give 100, 200, 400, 800, 1000.
-                currentDelay = (currentDelay * retryCfg.retry.factor).toLong()
-                    .coerceAtMost(retryCfg.retry.maxDelay.inWholeMilliseconds)
+                currentDelay = (currentDelay * topologyCfg.retry.factor).toLong()
+                    .coerceAtMost(topologyCfg.retry.maxDelay.inWholeMilliseconds)
             }
             // With retry.times of 1 or less the loop is skipped and only this attempt runs; else
             // it is the last of the times attempts, and its failure joins the first one's.
             try {
-                attempt((retryCfg.retry.times - 1).coerceAtLeast(0))
+                attempt((topologyCfg.retry.times - 1).coerceAtLeast(0))
             } catch (e: Exception) {
                 // A cancellation or timeout is thrown as it is, so it is reported as one.
                 if (e is CancellationException) throw e
@@ -128,5 +126,5 @@ public suspend fun ReThis.bfMAdd(key: String, item: Array<out String>): RType {
         throw e
     }
 
-    return codec.decode(response, cfg.charset)
+    return BfMAddCommandCodec.decode(response, cfg.charset)
 }

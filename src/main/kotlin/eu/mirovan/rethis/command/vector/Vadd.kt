@@ -53,7 +53,7 @@ public suspend fun ReThis.vAdd(
     }
     // Any failure inside an attempt goes to topology.handleFailure, so the retry loop only sees
     // what that call throws.
-    suspend fun runAttempt(): kotlinx.io.Buffer = runCatching {
+    suspend fun runAttempt(): Buffer = runCatching {
         val pipeLine = coroutineContext[CoPipelineCtx.Key]
         val localConn = coroutineContext[CoLocalConn.Key]
         when {
